@@ -1,0 +1,34 @@
+package com.garnolio.icommunityqrcode.retrofit;
+
+import com.squareup.okhttp.OkHttpClient;
+
+import retrofit.RestAdapter;
+import retrofit.client.OkClient;
+
+public class RetrofitHandler {
+
+    private static final String API_BASE_URL = "https://api.app-backend.example/v1/";
+    /**
+     * Shared builders: each createService call builds a new RestAdapter from them. FULL logs
+     * headers and bodies of every call.
+     */
+    private static RestAdapter.Builder apiBuilder = new RestAdapter.Builder().setEndpoint(API_BASE_URL).setLogLevel(RestAdapter.LogLevel.FULL).setClient(new OkClient(new OkHttpClient()));
+    /**
+     * Points at the host root without the /v1/ path. Used only by createService2.
+     */
+    private static RestAdapter.Builder authBuilder = new RestAdapter.Builder().setEndpoint("https://api.app-backend.example").setLogLevel(RestAdapter.LogLevel.FULL).setClient(new OkClient(new OkHttpClient()));
+
+    public static <S> S createService(
+            Class<S> serviceClass) {
+        RestAdapter adapter = apiBuilder.build();
+
+        return adapter.create(serviceClass);
+    }
+
+    public static <S> S createService2(
+            Class<S> serviceClass) {
+        RestAdapter adapter = authBuilder.build();
+
+        return adapter.create(serviceClass);
+    }
+}
