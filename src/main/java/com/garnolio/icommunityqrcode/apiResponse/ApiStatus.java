@@ -1,0 +1,5 @@
+package com.garnolio.icommunityqrcode.apiResponse;
+
+public class ApiStatus {
+    public String status;
+}

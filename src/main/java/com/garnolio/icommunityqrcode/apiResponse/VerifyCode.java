@@ -1,0 +1,5 @@
+package com.garnolio.icommunityqrcode.apiResponse;
+
+public class VerifyCode {
+    public String message;
+}

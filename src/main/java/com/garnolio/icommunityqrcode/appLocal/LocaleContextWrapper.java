@@ -1,0 +1,23 @@
+package com.garnolio.icommunityqrcode.appLocal;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Configuration;
+
+import java.util.Locale;
+
+/**
+ * A context whose resources use the given locale.
+ */
+public class LocaleContextWrapper extends ContextWrapper {
+
+    private LocaleContextWrapper(Context base) {
+        super(base);
+    }
+
+    public static ContextWrapper wrap(Context context, Locale locale) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        return new LocaleContextWrapper(context.createConfigurationContext(configuration));
+    }
+}

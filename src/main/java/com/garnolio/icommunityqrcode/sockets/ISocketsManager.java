@@ -1,0 +1,9 @@
+package com.garnolio.icommunityqrcode.sockets;
+
+public interface ISocketsManager {
+
+    /**
+     * Starts the server the remote gate's controller connects to.
+     */
+    void init();
+}

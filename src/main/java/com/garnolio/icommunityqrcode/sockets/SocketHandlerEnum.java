@@ -1,0 +1,11 @@
+package com.garnolio.icommunityqrcode.sockets;
+
+public enum SocketHandlerEnum {
+    CLIENT_CONNECTED,
+    CLIENT_DISCONNECTED,
+    CLIENT_MESSAGE,
+    ERROR_CONNECTING_TO_CLIENT,
+    ERROR_CONNECTION_TIME_OUT,
+    ERROR_CLIENT_COMMUNICATION,
+    ERROR_STARTING_SERVER
+}
