@@ -133,7 +133,7 @@ public class LoginScreen extends AbstractActivity {
 
                 Log.d("action clicked", "msg");
                 if (password.getInputType() == InputType.TYPE_CLASS_TEXT) {
-                    password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     password.setText(password.getText());
 
                 } else {

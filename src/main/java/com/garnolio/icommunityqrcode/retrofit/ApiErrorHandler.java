@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.garnolio.icommunityqrcode.R;
 import com.garnolio.icommunityqrcode.utility.Constants;
 import com.garnolio.icommunityqrcode.utility.DialogHelper;
-import com.garnolio.icommunityqrcode.utility.Utils;
 import com.garnolio.icommunityqrcode.utility.iCommunityGate;
 
 import retrofit.RetrofitError;
@@ -33,9 +32,7 @@ public class ApiErrorHandler {
                     Toast.makeText(context, context.getString(R.string.general_error), Toast.LENGTH_LONG).show();
                     break;
                 case 401:
-                    //session expired
-                    Utils utils = new Utils(context);
-                    utils.navigateToLoginScreen();
+                    //session expired: the caller refreshes the token and retries
                     break;
                 case 403:
                     // If the body is not a TypedByteArray, the cast fails and the outer catch

@@ -7,7 +7,10 @@ import retrofit.client.OkClient;
 
 public class RetrofitHandler {
 
-    private static final String API_BASE_URL = "https://api.app-backend.example/v1/";
+    /**
+     * The system properties "api.base.url" and "api.auth.url" point the app at another server.
+     */
+    private static final String API_BASE_URL = System.getProperty("api.base.url", "https://api.app-backend.example/v1/");
     /**
      * Shared builders: each createService call builds a new RestAdapter from them. FULL logs
      * headers and bodies of every call.
@@ -16,7 +19,7 @@ public class RetrofitHandler {
     /**
      * Points at the host root without the /v1/ path. Used only by createService2.
      */
-    private static RestAdapter.Builder authBuilder = new RestAdapter.Builder().setEndpoint("https://api.app-backend.example").setLogLevel(RestAdapter.LogLevel.FULL).setClient(new OkClient(new OkHttpClient()));
+    private static RestAdapter.Builder authBuilder = new RestAdapter.Builder().setEndpoint(System.getProperty("api.auth.url", "https://api.app-backend.example")).setLogLevel(RestAdapter.LogLevel.FULL).setClient(new OkClient(new OkHttpClient()));
 
     public static <S> S createService(
             Class<S> serviceClass) {

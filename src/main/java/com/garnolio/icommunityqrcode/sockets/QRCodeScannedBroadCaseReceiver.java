@@ -20,7 +20,10 @@ public class QRCodeScannedBroadCaseReceiver extends BroadcastReceiver {
         }
         Gson gson = new GsonBuilder().create();
         try {
-            ReceivedSocketsData data = gson.fromJson(intent.getStringExtra(Constants.IntentKeys.SOCKETS_SCANNED_DATA), ReceivedSocketsData.class);
+            // The controller's line is encrypted like the code it carries; SocketsManager passes on
+            // only lines that decrypt to JSON.
+            String line = new String(new CipherDecryption().decrypt(intent.getStringExtra(Constants.IntentKeys.SOCKETS_SCANNED_DATA)), "UTF-8");
+            ReceivedSocketsData data = gson.fromJson(line, ReceivedSocketsData.class);
             if (data.qrData != null)
                 setUserData(context, data.qrData);
         } catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.garnolio.icommunityqrcode.sockets;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
@@ -43,6 +44,7 @@ public class SocketsManager implements ISocketsManager {
 
     private SocketsManager(Context context) {
         this.context = context;
+        context.registerReceiver(new QRCodeScannedBroadCaseReceiver(), new IntentFilter(Constants.IntentActions.QRCodeScannedIntentAction));
     }
 
     public static ISocketsManager getInstance(Context context) {

@@ -129,8 +129,8 @@ public class Utils{
     }
 
     /**
-     * Builds the refresh request from the stored refresh and device tokens. Success is simply
-     * forwarded to the caller.
+     * Builds the refresh request from the stored refresh and device tokens. On success the new
+     * tokens are stored before the caller retries.
      */
     public void refreshToken(final Callback<User> callback){
 
@@ -146,6 +146,8 @@ public class Utils{
 
             @Override
             public void success(User user, Response response) {
+                SharedPreferencesHelper.saveUserAccessToken(user.getAccess_token());
+                SharedPreferencesHelper.saveRefreshToken(user.getRefresh_token());
                 callback.success(user, response);
             }
 

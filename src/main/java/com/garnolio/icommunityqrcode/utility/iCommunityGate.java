@@ -1,8 +1,12 @@
 package com.garnolio.icommunityqrcode.utility;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 
 import com.garnolio.icommunityqrcode.BuildConfig;
 import com.garnolio.icommunityqrcode.R;
@@ -63,6 +67,13 @@ public class iCommunityGate extends Application {
         // language.
         configureAppLocale();
         soundManager = SoundManager.getInstance(getApplicationContext());
+        // The screens hear of connectivity changes as "my-event" with an "InternetStatus" text.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sendBroadcast(new Intent("my-event").putExtra("InternetStatus", NetworkUtil.getConnectivityStatusString(context)));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
