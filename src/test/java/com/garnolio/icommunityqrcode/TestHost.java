@@ -1,0 +1,111 @@
+package com.garnolio.icommunityqrcode;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.garnolio.icommunityqrcode.apiResponse.UserData;
+import com.garnolio.icommunityqrcode.apis.AccountSettingsApis;
+import com.garnolio.icommunityqrcode.models.User;
+import com.garnolio.icommunityqrcode.utility.SharedPreferencesHelper;
+import com.garnolio.icommunityqrcode.utility.Utils;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import communityserver.CommunityServer;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the host gives the app in the tests: a fresh community server on localhost:8080 (where the
+ * app's settings and its picture address point), sounds that play, started services that run, and
+ * a wait that lets the main looper deliver the server's answers.
+ */
+public class TestHost extends ExternalResource {
+
+    public CommunityServer server;
+    private final Duration tokenLifetime;
+
+    public TestHost() {
+        this(Duration.ofHours(1));
+    }
+
+    public TestHost(Duration tokenLifetime) {
+        this.tokenLifetime = tokenLifetime;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        System.setProperty("api.base.url", "http://localhost:8080/v1/");
+        System.setProperty("api.auth.url", "http://localhost:8080");
+        server = new CommunityServer(8080, tokenLifetime);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15_000;
+        shadowOf(getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the intent services the app has started, as a device would. */
+    public static void runStartedServices() throws ClassNotFoundException {
+        for (Intent service; (service = shadowOf(app()).getNextStartedService()) != null; ) {
+            Class<?> started = Class.forName(service.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(started)) {
+                Robolectric.buildIntentService(started.asSubclass(IntentService.class), service).create().handleIntent();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Logs in through the app's account API and keeps the session as the login screen does. */
+    public void signIn(String email) {
+        User user = new User("community-security-gate", "gate-pass", email, "password", "", "android");
+        AccountSettingsApis.login(user, new Callback<UserData>() {
+            @Override
+            public void success(UserData data, Response response) {
+                new Utils(app()).saveUserData(data, email);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw new AssertionError(error);
+            }
+        });
+        waitFor(() -> !SharedPreferencesHelper.getUserAccessToken().isEmpty());
+    }
+
+    public static Intent nextActivity() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+}
