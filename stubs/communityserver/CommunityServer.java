@@ -147,7 +147,14 @@ public class CommunityServer {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/images/")) {
             Path image = HOME.resolve("images").resolve(Paths.get(path.substring(8)).getFileName());
-            send(exchange, Files.exists(image) ? 200 : 404, "image/png", Files.exists(image) ? Files.readAllBytes(image) : new byte[0]);
+            if (!Files.exists(image)) {
+                send(exchange, 404, "image/png", new byte[0]);
+                return;
+            }
+            synchronized (this) {
+                record("picture", "file", image.getFileName().toString());
+            }
+            send(exchange, 200, "image/png", Files.readAllBytes(image));
             return;
         }
         byte[] body = exchange.getRequestBody().readAllBytes();

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.garnolio.icommunityqrcode.apiResponse.UserData;
 import com.garnolio.icommunityqrcode.apis.AccountSettingsApis;
+import com.garnolio.icommunityqrcode.cipher.CipherDecryption;
 import com.garnolio.icommunityqrcode.models.User;
 import com.garnolio.icommunityqrcode.utility.SharedPreferencesHelper;
 import com.garnolio.icommunityqrcode.utility.Utils;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import communityserver.CommunityServer;
@@ -34,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestHost extends ExternalResource {
 
     public CommunityServer server;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final Duration tokenLifetime;
 
     public TestHost() {
@@ -50,6 +54,7 @@ public class TestHost extends ExternalResource {
         System.setProperty("api.auth.url", "http://localhost:8080");
         server = new CommunityServer(8080, tokenLifetime);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     @Override
@@ -103,6 +108,22 @@ public class TestHost extends ExternalResource {
             }
         });
         waitFor(() -> !SharedPreferencesHelper.getUserAccessToken().isEmpty());
+    }
+
+    /** The raw sounds played so far, in order. */
+    public List<Integer> sounds() {
+        List<Integer> sounds = new ArrayList<>();
+        for (ShadowMediaPlayer player : players) {
+            sounds.add(player.getSourceResId());
+        }
+        return sounds;
+    }
+
+    /** What the scanner does with a code read from the server's QR text: the screen it opens. */
+    public Intent scan(String code) throws Exception {
+        String qr = new String(new CipherDecryption().decrypt(server.qrText(code)), "UTF-8");
+        Utils.navigateToScanResultScreen(qr, app());
+        return nextActivity();
     }
 
     public static Intent nextActivity() {

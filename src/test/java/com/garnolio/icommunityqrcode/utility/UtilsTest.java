@@ -1,18 +1,30 @@
 package com.garnolio.icommunityqrcode.utility;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.garnolio.icommunityqrcode.R;
+import com.garnolio.icommunityqrcode.activities.GuestScreen;
+import com.garnolio.icommunityqrcode.activities.OutletScreen;
+import com.garnolio.icommunityqrcode.activities.OwnerScreen;
+import com.garnolio.icommunityqrcode.activities.ScanningErrorScreen;
 import com.garnolio.icommunityqrcode.apiResponse.UserData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -50,5 +62,28 @@ public class UtilsTest {
         assertTrue(Utils.isCommunityIdExists("c2"));
         assertFalse(Utils.isCommunityIdExists("c3"));
         assertFalse(Utils.isCommunityIdExists(""));
+    }
+
+    private static Intent route(String qrText) {
+        Utils.navigateToScanResultScreen(qrText, RuntimeEnvironment.getApplication());
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void scannedCodesAreRoutedByTheirType() {
+        Intent guest = route("{\"code\":\"G-1\",\"communityId\":\"c1\"}");
+        assertEquals(GuestScreen.class.getName(), guest.getComponent().getClassName());
+        assertEquals("guest user", guest.getStringExtra("user_type"));
+        assertEquals(OutletScreen.class.getName(), route("{\"code\":\"R-1\",\"type_user\":\"6\"}").getComponent().getClassName());
+        assertEquals(OwnerScreen.class.getName(), route("{\"code\":\"O-1\",\"type_user\":\"5\",\"timestamp\":\"1\"}").getComponent().getClassName());
+        assertEquals(OwnerScreen.class.getName(), route("{\"code\":\"C-1\",\"type_user\":\"8\"}").getComponent().getClassName());
+        Intent error = route("{\"code\":\"S-1\",\"type_user\":\"9\"}");
+        assertEquals(ScanningErrorScreen.class.getName(), error.getComponent().getClassName());
+        assertEquals("{\"code\":\"S-1\",\"type_user\":\"9\"}", error.getStringExtra("scanResult"));
+        assertNull(route(null));
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertNull(route("{\"code\":\"G-1\"}"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
     }
 }
