@@ -1,10 +1,12 @@
 package com.garnolio.icommunityqrcode;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.garnolio.icommunityqrcode.activities.LoginScreen;
+import com.garnolio.icommunityqrcode.gcm.MyGcmListenerService;
 import com.garnolio.icommunityqrcode.utility.iCommunityGate;
 
 import org.acra.ACRA;
@@ -19,7 +21,9 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -37,5 +41,15 @@ public class AppStartTest {
         assertNotNull((EditText) login.findViewById(R.id.email));
         assertNotNull((EditText) login.findViewById(R.id.password));
         assertFalse(((Button) login.findViewById(R.id.login)).isEnabled());
+    }
+
+    @Test
+    public void pushMessagesAreReceivedAndDiscarded() {
+        MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class).create().get();
+        Bundle message = new Bundle();
+        message.putString("message", "hello");
+        service.onMessageReceived("sender", message);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }

@@ -1,7 +1,12 @@
 package com.garnolio.icommunityqrcode;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.garnolio.icommunityqrcode.apiResponse.UserData;
@@ -14,14 +19,21 @@ import com.garnolio.icommunityqrcode.utility.Utils;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import communityserver.CommunityServer;
+import gatedevices.BluetoothGate;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -124,6 +136,30 @@ public class TestHost extends ExternalResource {
         String qr = new String(new CipherDecryption().decrypt(server.qrText(code)), "UTF-8");
         Utils.navigateToScanResultScreen(qr, app());
         return nextActivity();
+    }
+
+    /** Pairs Bluetooth devices of these names with the adapter, in this order. */
+    public static void pairGates(String... names) {
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        for (int i = 0; i < names.length; i++) {
+            BluetoothDevice device = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", i));
+            shadowOf(device).setName(names[i]);
+            bonded.add(device);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+    }
+
+    /** The gate's Bluetooth controller at the far end of the app's serial socket. */
+    public static BluetoothGate gateDevice(String password) throws IOException {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        return new BluetoothGate(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), password).start();
+    }
+
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     public static Intent nextActivity() {

@@ -199,9 +199,9 @@ public class GatePassManager implements Bluetooth.CommunicationCallback, IGatePa
     private void openGate(String randomString)
     {
         iCommunityGate.getInstance().getGateBluetooth().setCommunicationCallback(this);
-        iCommunityGate.getInstance().getGateBluetooth().send(randomString);
-
+        // The expected answer is set before sending, as the gate may answer at once.
         gateEncryptedSentMessage = VigenereCipher.encrypt(randomString, "GATE");
+        iCommunityGate.getInstance().getGateBluetooth().send(randomString);
     }
 
     public void onOpenGateClicked()

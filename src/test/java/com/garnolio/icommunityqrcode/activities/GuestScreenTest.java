@@ -1,6 +1,5 @@
 package com.garnolio.icommunityqrcode.activities;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -14,12 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
+import static com.garnolio.icommunityqrcode.TestHost.dialogMessage;
 import static com.garnolio.icommunityqrcode.TestHost.nextActivity;
 import static com.garnolio.icommunityqrcode.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -39,11 +38,6 @@ public class GuestScreenTest {
 
     static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     static void returnsToScanner(android.app.Activity screen) {

@@ -26,7 +26,7 @@ import java.util.Map;
 import static com.garnolio.icommunityqrcode.TestHost.app;
 import static com.garnolio.icommunityqrcode.TestHost.nextActivity;
 import static com.garnolio.icommunityqrcode.TestHost.waitFor;
-import static com.garnolio.icommunityqrcode.activities.GuestScreenTest.dialogMessage;
+import static com.garnolio.icommunityqrcode.TestHost.dialogMessage;
 import static com.garnolio.icommunityqrcode.activities.GuestScreenTest.reject;
 import static com.garnolio.icommunityqrcode.activities.GuestScreenTest.text;
 import static org.junit.Assert.assertEquals;

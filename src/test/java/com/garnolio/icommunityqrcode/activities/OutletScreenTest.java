@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 
 import static com.garnolio.icommunityqrcode.TestHost.waitFor;
-import static com.garnolio.icommunityqrcode.activities.GuestScreenTest.dialogMessage;
+import static com.garnolio.icommunityqrcode.TestHost.dialogMessage;
 import static com.garnolio.icommunityqrcode.activities.GuestScreenTest.reject;
 import static com.garnolio.icommunityqrcode.activities.GuestScreenTest.text;
 import static org.junit.Assert.assertEquals;
