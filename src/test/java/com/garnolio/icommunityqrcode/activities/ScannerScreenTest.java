@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -58,6 +59,10 @@ public class ScannerScreenTest {
         controller.pause().resume();
         Intent owner = show(host.server.qrText("C-2006"));
         assertEquals(OwnerScreen.class.getName(), owner.getComponent().getClassName());
+
+        scanner.findViewById(R.id.more).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.more).performClick();
+        assertEquals(SettingsScreen.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test
