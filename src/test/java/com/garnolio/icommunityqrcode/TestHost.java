@@ -69,8 +69,25 @@ public class TestHost extends ExternalResource {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
+    /**
+     * Lets the app's requests still under way reach the server and their answers reach the app
+     * before the server stops, so that none lands in the next test. Retrofit names its busy
+     * threads after the request.
+     */
     @Override
     protected void after() {
+        long deadline = System.currentTimeMillis() + 10_000;
+        for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < deadline; ) {
+            boolean busy = Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getName().startsWith("Retrofit-") && !thread.getName().equals("Retrofit-Idle"));
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
         server.stop();
     }
 
