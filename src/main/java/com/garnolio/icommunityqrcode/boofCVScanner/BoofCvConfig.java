@@ -36,13 +36,13 @@ public class BoofCvConfig
         builder.setBuildConfigClass(BuildConfig.class).setReportFormat(StringFormat.JSON);
 
         // Same as @AcraToast
-        builder.getPluginConfigurationBuilder(ToastConfigurationBuilder.class).setResText(R.string.acra_toast);
+        builder.getPluginConfigurationBuilder(ToastConfigurationBuilder.class).setResText(R.string.acra_toast).setEnabled(true);
 
         // Same as @AcraLimiter
-        builder.getPluginConfigurationBuilder(LimiterConfigurationBuilder.class).setPeriod(10L).setPeriodUnit(TimeUnit.MINUTES);
+        builder.getPluginConfigurationBuilder(LimiterConfigurationBuilder.class).setPeriod(10L).setPeriodUnit(TimeUnit.MINUTES).setEnabled(true);
 
         // Configure http client
-        builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class).setUri(acraUri).setHttpMethod(HttpSender.Method.POST);
+        builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class).setUri(acraUri).setHttpMethod(HttpSender.Method.POST).setEnabled(true);
 
         ACRA.init(icomGate, builder);
 
