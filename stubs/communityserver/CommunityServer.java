@@ -112,7 +112,7 @@ public class CommunityServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Account> refreshTokens = new HashMap<>();
-    /** Every pass, rejection, invite, password reset and crash report, in the order received. */
+    /** Every pass, rejection, invite, password reset, gate password check and crash report, in the order received. */
     public final List<Map<String, String>> records = new ArrayList<>();
     /** Device token sent with the last login of each account. */
     public final Map<String, String> deviceTokens = new HashMap<>();
@@ -233,7 +233,9 @@ public class CommunityServer {
                         "gate", account.name);
                 return new Reply(200, status("success"));
             case "POST /v1/gate/password":
-                return new Reply(200, status(account.gatePassword.equals(string(json, "password")) ? "success" : "wrong password"));
+                boolean right = account.gatePassword.equals(string(json, "password"));
+                record("gate password", "gate", account.name, "right", String.valueOf(right));
+                return new Reply(200, status(right ? "success" : "wrong password"));
             case "GET /v1/gate/invitations":
                 return invitations(account, query.get("unit"), "true".equals(query.get("used")));
         }

@@ -69,13 +69,18 @@ public class TestHost extends ExternalResource {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    /**
-     * Lets the app's requests still under way reach the server and their answers reach the app
-     * before the server stops, so that none lands in the next test. Retrofit names its busy
-     * threads after the request.
-     */
+    /** Stops the server once the app's requests under way are answered, so that none lands in the next test. */
     @Override
     protected void after() {
+        waitForRequests();
+        server.stop();
+    }
+
+    /**
+     * Lets the app's requests under way reach the server and their answers reach the app.
+     * Retrofit names its busy threads after the request.
+     */
+    public static void waitForRequests() {
         long deadline = System.currentTimeMillis() + 10_000;
         for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < deadline; ) {
             boolean busy = Thread.getAllStackTraces().keySet().stream()
@@ -88,7 +93,6 @@ public class TestHost extends ExternalResource {
             }
             shadowOf(getMainLooper()).idle();
         }
-        server.stop();
     }
 
     public static Application app() {

@@ -22,8 +22,8 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 
 /**
- * The community server's REST calls. Every call but the account ones carries the access token in
- * the Authorization header.
+ * The community server's REST calls. Every call but login, password reset and token refresh
+ * carries the access token in the Authorization header.
  */
 public interface ApisInterface {
 

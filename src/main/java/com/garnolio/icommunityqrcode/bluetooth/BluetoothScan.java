@@ -1,12 +1,15 @@
 package com.garnolio.icommunityqrcode.bluetooth;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -21,6 +24,8 @@ import java.util.List;
  */
 public class BluetoothScan extends AbstractActivity
 {
+    private static final int LOCATION_REQUEST = 4;
+
     private final List<BluetoothDevice> devices = new ArrayList<>();
     private ArrayAdapter<String> names;
     private BluetoothAdapter bluetoothAdapter;
@@ -61,7 +66,27 @@ public class BluetoothScan extends AbstractActivity
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         registerReceiver(discoveryReceiver, filter);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        bluetoothAdapter.startDiscovery();
+        // Android 6 and later report no device to a discovery without the location permission
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED)
+        {
+            bluetoothAdapter.startDiscovery();
+        }
+        else
+        {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == LOCATION_REQUEST && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            bluetoothAdapter.startDiscovery();
+        }
     }
 
     @Override

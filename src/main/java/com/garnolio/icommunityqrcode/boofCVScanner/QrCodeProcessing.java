@@ -40,6 +40,7 @@ public class QrCodeProcessing implements QrProcessing
     @Override
     public void initialize(int imageWidth, int imageHeight, int sensorOrientation)
     {
+        // nothing to do: the detector doesn't depend on the frame size
     }
 
     @Override
@@ -85,6 +86,7 @@ public class QrCodeProcessing implements QrProcessing
     @Override
     public void stop()
     {
+        // nothing to release: the detector holds no resource, and clear() resets the state
     }
 
     @Override

@@ -1,8 +1,10 @@
 package com.garnolio.icommunityqrcode.activities;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
@@ -32,7 +35,9 @@ import static android.os.Looper.getMainLooper;
 import static com.garnolio.icommunityqrcode.TestHost.app;
 import static com.garnolio.icommunityqrcode.TestHost.nextActivity;
 import static com.garnolio.icommunityqrcode.TestHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +75,9 @@ public class SettingsScreenTest {
 
         password.setText("1234");
         screen.findViewById(R.id.submit).performClick();
-        Thread.sleep(500);
-        shadowOf(getMainLooper()).idle();
+        waitFor(() -> !host.server.records.isEmpty());
+        TestHost.waitForRequests();
+        assertEquals("false", host.server.records.get(0).get("right"));
         assertEquals(View.GONE, devices.getVisibility());
 
         password.setText("4321");
@@ -104,6 +110,11 @@ public class SettingsScreenTest {
     public void scanFindsANearbyGateAndPairsIt() {
         TestHost.pairGates();
         BluetoothScan scan = Robolectric.buildActivity(BluetoothScan.class).setup().get();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        ShadowActivity.PermissionsRequest request = shadowOf(scan).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        scan.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
         BluetoothDevice gate = ShadowBluetoothDevice.newInstance("00:11:22:33:44:99");

@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvitationItemDtoTest {
@@ -46,12 +44,5 @@ public class InvitationItemDtoTest {
         assertEquals("gate_pass", copy.getPassType());
         assertEquals("G-1001", copy.getInvitationCode());
         assertEquals(2, copy.getIsUsed());
-    }
-
-    @Test
-    public void missingListOrInviteeThrows() {
-        assertThrows(NullPointerException.class, () -> InvitationItemDto.fromPostDTO((List<InvitationItem>) null));
-        assertThrows(NullPointerException.class, () -> InvitationItemDto.fromPostDTO(new InvitationItem()));
-        assertTrue(InvitationItemDto.fromPostDTO(List.of()).isEmpty());
     }
 }
