@@ -152,6 +152,11 @@ public class TestHost extends ExternalResource {
         return sounds;
     }
 
+    /** True when every sound played so far has released its player. */
+    public boolean soundsReleased() {
+        return players.stream().allMatch(player -> player.getState() == ShadowMediaPlayer.State.END);
+    }
+
     /** What the scanner does with a code read from the server's QR text: the screen it opens. */
     public Intent scan(String code) throws Exception {
         String qr = new String(new CipherDecryption().decrypt(server.qrText(code)), "UTF-8");

@@ -77,17 +77,20 @@ public class SecuritySettingsDataBaseHelper extends SQLiteOpenHelper {
 
     /**
      * Package-private. The projection order must stay id, car number, date, inviter, invitee,
-     * since the constructor below reads columns 0 to 4 in that order.
+     * since the constructor below reads columns 0 to 4 in that order. Null when no row has the id.
      */
     SecuritySettingsDataModel getRow(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_SETTING, new String[]{KEY_ID,
                         KEY_CAR_NUMBER, KEY_DATE, KEY_INVITER, KEY_INVITEE}, KEY_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         SecuritySettingsDataModel securityGateSettingRow = new SecuritySettingsDataModel(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
+        cursor.close();
 
         return securityGateSettingRow;
     }
@@ -115,6 +118,8 @@ public class SecuritySettingsDataBaseHelper extends SQLiteOpenHelper {
                 rowsList.add(securitySettingsDataModel);
             } while (cursor.moveToNext());
         }
+
+        cursor.close();
 
         // return row list
         return rowsList;

@@ -1,5 +1,6 @@
 package com.garnolio.icommunityqrcode.retrofit;
 
+import com.garnolio.icommunityqrcode.BuildConfig;
 import com.squareup.okhttp.OkHttpClient;
 
 import retrofit.RestAdapter;
@@ -12,14 +13,14 @@ public class RetrofitHandler {
      */
     private static final String API_BASE_URL = System.getProperty("api.base.url", "https://api.app-backend.example/v1/");
     /**
-     * Shared builders: each createService call builds a new RestAdapter from them. FULL logs
-     * headers and bodies of every call.
+     * Shared builders: each createService call builds a new RestAdapter from them. Debug builds
+     * log headers and bodies of every call; release builds log nothing.
      */
-    private static RestAdapter.Builder apiBuilder = new RestAdapter.Builder().setEndpoint(API_BASE_URL).setLogLevel(RestAdapter.LogLevel.FULL).setClient(new OkClient(new OkHttpClient()));
+    private static RestAdapter.Builder apiBuilder = new RestAdapter.Builder().setEndpoint(API_BASE_URL).setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE).setClient(new OkClient(new OkHttpClient()));
     /**
      * Points at the host root without the /v1/ path. Used only by createService2.
      */
-    private static RestAdapter.Builder authBuilder = new RestAdapter.Builder().setEndpoint(System.getProperty("api.auth.url", "https://api.app-backend.example")).setLogLevel(RestAdapter.LogLevel.FULL).setClient(new OkClient(new OkHttpClient()));
+    private static RestAdapter.Builder authBuilder = new RestAdapter.Builder().setEndpoint(System.getProperty("api.auth.url", "https://api.app-backend.example")).setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE).setClient(new OkClient(new OkHttpClient()));
 
     public static <S> S createService(
             Class<S> serviceClass) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
@@ -23,8 +25,9 @@ import retrofit.client.Response;
 
 public class ApiUtils {
 
-    // logout then navigate to login page
+    // logout then navigate to login page; the context may be the application's
     public static void logout(final Context context) {
+        final Activity activity = context instanceof Activity ? (Activity) context : null;
 
         if (NetworkUtil.checkNetwork(context)) {
             final SharedPreferences myPrefs;
@@ -41,8 +44,8 @@ public class ApiUtils {
                 @Override
                 public void failure(RetrofitError error) {
 
-                    ApiErrorHandler.getHttpStatusCode(error, (Activity) context, context, false, false);
-                    if (ApiErrorHandler.getHttpStatusCode(error, (Activity) context, context, false, false) == 401) {
+                    ApiErrorHandler.getHttpStatusCode(error, activity, context, false, false);
+                    if (ApiErrorHandler.getHttpStatusCode(error, activity, context, false, false) == 401) {
 
                         Utils utils = new Utils(context);
                         utils.refreshToken(new Callback<User>() {
@@ -60,14 +63,9 @@ public class ApiUtils {
                                     @Override
                                     public void failure(RetrofitError error) {
 
-                                        ApiErrorHandler.getHttpStatusCode(error, (Activity) context, context, false, false);
+                                        ApiErrorHandler.getHttpStatusCode(error, activity, context, false, false);
                                         Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                        try {
-                                            Thread.sleep(2000);
-                                        } catch (InterruptedException ex) {
-                                            ex.printStackTrace();
-                                        }
-                                        utils.navigateToLoginScreen();
+                                        new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
                                     }
                                 });
                             }
@@ -75,7 +73,7 @@ public class ApiUtils {
                             @Override
                             public void failure(RetrofitError error) {
 
-                                ApiErrorHandler.getHttpStatusCode(error, (Activity) context, context, false, false);
+                                ApiErrorHandler.getHttpStatusCode(error, activity, context, false, false);
                             }
                         });
                     }
@@ -144,12 +142,7 @@ public class ApiUtils {
                         public void failure(RetrofitError error) {
 
                             Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException ex) {
-                                ex.printStackTrace();
-                            }
-                            utils.navigateToLoginScreen();
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
                         }
                     });
                 } else {

@@ -52,7 +52,7 @@ public class DateAndTimeUtils {
     public static String getFullDate(String fromDate) {
 
         Date from_date = convertStringToDate(fromDate);
-        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC+2"));
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
         cal.setTime(from_date);
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
@@ -69,7 +69,7 @@ public class DateAndTimeUtils {
     private static String getHour(String fromDate) {
 
         Date from_date = convertStringToDate(fromDate);
-        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC+2"));
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
         cal.setTime(from_date);
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);

@@ -8,7 +8,7 @@ import com.garnolio.icommunityqrcode.R;
 
 /**
  * Process-wide singleton. Only the most recently created MediaPlayer is kept in the field, so
- * stopSound can reach only that one.
+ * stopSound can reach only that one; each player releases itself when its clip ends.
  */
 public class SoundManager {
 
@@ -37,16 +37,19 @@ public class SoundManager {
         // Each call creates a new player and replaces the field, so only the newest player remains
         // reachable from stopSound.
         mediaPlayer = MediaPlayer.create(activity, R.raw.detect);
+        mediaPlayer.setOnCompletionListener(this::release);
         mediaPlayer.start();
     }
 
     public void correctQRCode(Activity activity){
         mediaPlayer = MediaPlayer.create(activity, R.raw.correct);
+        mediaPlayer.setOnCompletionListener(this::release);
         mediaPlayer.start();
     }
 
     public void wrongQRCode(Activity activity){
         mediaPlayer = MediaPlayer.create(activity, R.raw.error);
+        mediaPlayer.setOnCompletionListener(this::release);
         mediaPlayer.start();
     }
 
@@ -92,10 +95,11 @@ public class SoundManager {
                 mediaPlayer = MediaPlayer.create(activity, R.raw.error);
                 break;
             default:
-                break;
+                return;
 
         }
 
+        mediaPlayer.setOnCompletionListener(this::release);
         mediaPlayer.start();
 
     }
@@ -103,11 +107,17 @@ public class SoundManager {
     public void stopSound(){
 
         // The player is stopped and released only while it is playing. A player that has finished
-        // keeps its reference.
+        // has already released itself.
         if (mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
+    }
+
+    private void release(MediaPlayer player){
+        player.release();
+        if (mediaPlayer == player)
+            mediaPlayer = null;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.garnolio.icommunityqrcode.R;
 import com.garnolio.icommunityqrcode.activities.GuestScreen;
 import com.garnolio.icommunityqrcode.activities.LauncherScreen;
@@ -153,17 +155,11 @@ public class Utils{
 
             @Override
             public void failure(RetrofitError error) {
-                // The caller's failure handler runs first, then the toast, then a 2000 ms pause,
-                // then logout.
+                // The caller's failure handler runs first, then the toast, then logout 2000 ms
+                // later on the main thread.
                 callback.failure(error);
                 Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                try {
-                    // Blocks the thread running this callback for 2000 ms before logging out.
-                    Thread.sleep(2000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                navigateToLoginScreen();
+                new Handler(Looper.getMainLooper()).postDelayed(() -> navigateToLoginScreen(), 2000);
             }
         });
     }
@@ -228,15 +224,20 @@ public class Utils{
 
         Intent intent;
 
-        // Text containing Constants.USER_TYPE is parsed as QRData, and its userType must be
-        // present. Type "6" opens OutletScreen. A timestamp or type "8" opens OwnerScreen. Any
-        // other parsed code opens the error screen with the no-timestamp message. Text without
-        // USER_TYPE opens GuestScreen.
+        // Text containing Constants.USER_TYPE is parsed as QRData; text that isn't JSON is ignored
+        // like null text. Type "6" opens OutletScreen. A timestamp or type "8" opens OwnerScreen.
+        // Any other parsed code, one without a type too, opens the error screen with the
+        // no-timestamp message. Text without USER_TYPE opens GuestScreen.
         if (qrText.contains(Constants.USER_TYPE)) {
-            QRData qrData = new GsonBuilder().create().fromJson(qrText, QRData.class);
+            QRData qrData;
+            try {
+                qrData = new GsonBuilder().create().fromJson(qrText, QRData.class);
+            } catch (JsonSyntaxException e) {
+                return;
+            }
 
-            if (qrData.userType.equals("6"))intent = new Intent(context, OutletScreen.class);
-            else if (qrData.timestamp != null || qrData.userType.equals("8")) {
+            if ("6".equals(qrData.userType))intent = new Intent(context, OutletScreen.class);
+            else if (qrData.timestamp != null || "8".equals(qrData.userType)) {
                 intent = new Intent(context, OwnerScreen.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {

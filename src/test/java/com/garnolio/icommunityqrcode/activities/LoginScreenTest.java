@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,7 @@ public class LoginScreenTest {
         assertEquals("Main Gate", SharedPreferencesHelper.getUserName());
         assertEquals("main.gate@palmhills.example", SharedPreferencesHelper.getUserEmail());
         assertFalse(SharedPreferencesHelper.getUserAccessToken().isEmpty());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("gate-pass")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.garnolio.icommunityqrcode.R;
 import com.garnolio.icommunityqrcode.TestHost;
 import com.garnolio.icommunityqrcode.boofCVScanner.CameraStandIn;
+import com.garnolio.icommunityqrcode.utility.iCommunityGate;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -63,6 +64,18 @@ public class ScannerScreenTest {
         scanner.findViewById(R.id.more).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.more).performClick();
         assertEquals(SettingsScreen.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachBeepReleasesItsPlayerWhenItEnds() {
+        show(host.server.qrText("G-1001"));
+        controller.pause().resume();
+        show(host.server.qrText("C-2006"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(host.soundsReleased());
+
+        iCommunityGate.getInstance().getSoundManager().gateSoundMessage("door_bell", scanner);
+        assertEquals(2, host.sounds().size());
     }
 
     @Test

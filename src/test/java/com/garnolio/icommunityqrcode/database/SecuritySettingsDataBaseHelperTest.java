@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecuritySettingsDataBaseHelperTest {
@@ -33,6 +34,7 @@ public class SecuritySettingsDataBaseHelperTest {
 
         store.deleteRow(rows.get(0));
         assertEquals(1, store.getRowsCount());
+        assertNull(store.getRow(rows.get(0).getId()));
         assertEquals(second.getId(), store.getAllRows().get(0).getId());
 
         store.deleteAllRows();

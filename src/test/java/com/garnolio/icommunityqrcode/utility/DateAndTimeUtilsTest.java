@@ -20,11 +20,11 @@ public class DateAndTimeUtilsTest {
     }
 
     @Test
-    public void fullDateUsesTwelveHourClock() {
+    public void fullDateUsesTwelveHourClockTwoHoursAheadOfUtc() {
         String december = new DateFormatSymbols().getMonths()[11];
         assertEquals("Tue, " + december + " 1 , 12:" + String.format("%02d", 5) + " AM",
-                DateAndTimeUtils.getFullDate("2026-12-01T00:05:00.000Z"));
+                DateAndTimeUtils.getFullDate("2026-11-30T22:05:00.000Z"));
         assertEquals("Tue, " + december + " 1 , 1:" + String.format("%02d", 30) + " PM",
-                DateAndTimeUtils.getFullDate("2026-12-01T13:30:00.000Z"));
+                DateAndTimeUtils.getFullDate("2026-12-01T11:30:00.000Z"));
     }
 }

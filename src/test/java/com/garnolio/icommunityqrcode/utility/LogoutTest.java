@@ -106,4 +106,13 @@ public class LogoutTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.logout).performClick();
         assertLoggedOut();
     }
+
+    @Test
+    public void sessionEndOutsideAScreenLogsOutWhenTheRevokeFails() {
+        host.server.stop();
+        new Utils(app()).navigateToLoginScreen();
+        TestHost.waitForRequests();
+        assertEquals(LoginScreen.class.getName(), TestHost.nextActivity().getComponent().getClassName());
+        assertEquals(app().getString(R.string.general_error), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -81,6 +81,8 @@ public class UtilsTest {
         assertEquals(ScanningErrorScreen.class.getName(), error.getComponent().getClassName());
         assertEquals("{\"code\":\"S-1\",\"type_user\":\"9\"}", error.getStringExtra("scanResult"));
         assertNull(route(null));
+        assertEquals(ScanningErrorScreen.class.getName(), route("{\"code\":\"S-2\",\"type_user\":null}").getComponent().getClassName());
+        assertNull(route("type_user=6"));
 
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertNull(route("{\"code\":\"G-1\"}"));
