@@ -1,6 +1,8 @@
 package com.garnolio.icommunityqrcode.activities;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,8 +52,9 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
     private SwipeRefreshLayout refresh;
     TextView.OnEditorActionListener onEditorActionListener =
             (v, actionId, event) -> {
-                if ((event.getAction() == KeyEvent.ACTION_DOWN) ||
-                        (event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                // A soft-keyboard action comes without a key event.
+                if (event == null || (event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     fetchGateInvitations(v.getText().toString());
                     // Returning true marks the editor action as handled, so the editor does
                     // nothing further with it.
@@ -121,8 +124,8 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
     }
 
     /**
-     * Shows the progress bar and loads invitations. A response whose status is not success leaves
-     * the progress bar and refresh indicator showing.
+     * Shows the progress bar and loads invitations. A response whose status is not success shows
+     * the general error.
      */
     private void fetchGateInvitations(String unitName) {
         progressBar.setVisibility(View.VISIBLE);
@@ -135,6 +138,10 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
                     setInvitationsDate(invitations);
                     refresh.setRefreshing(false);
 
+                } else {
+                    refresh.setRefreshing(false);
+                    progressBar.setVisibility(View.GONE);
+                    DialogHelper.showDialog(getString(R.string.general_error), InvitationsScreen.this, false, true, false, true);
                 }
             }
 
@@ -157,14 +164,9 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
 
-                            // The two second pause lets the toast show before the login screen
+                            // The two second delay lets the toast show before the login screen
                             // opens.
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            new Utils(getApplicationContext()).navigateToLoginScreen();
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
 
                         }
                     });

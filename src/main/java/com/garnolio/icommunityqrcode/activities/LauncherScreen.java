@@ -132,6 +132,9 @@ public class LauncherScreen extends AbstractActivity {
         // means disconnected (spinner shown, scan disabled at 0.2 alpha). A non-Boolean value
         // would throw a ClassCastException on the cast. The views are updated on the UI thread
         // because emissions may arrive elsewhere.
+        // A resume replaces the previous subscription rather than adding one.
+        if (disposable != null)
+            disposable.dispose();
         disposable = RxBus.subscribe(o -> {
             if ((boolean) o) {
                 runOnUiThread(new Runnable() {
@@ -249,5 +252,6 @@ public class LauncherScreen extends AbstractActivity {
         super.onDestroy();
         if (disposable != null)
             disposable.dispose();
+        t1.shutdown();
     }
 }

@@ -53,8 +53,8 @@ public class LoginScreen extends AbstractActivity {
     RelativeLayout connectionHeaderError;
     TextView connectionErrorText;
     /**
-     * Guards against overlapping logins. It is reset on failure, on a too-short password and on a
-     * deactivated account, but not on success, which opens the launcher.
+     * Guards against overlapping logins. It is reset on failure, on a too-short password and on
+     * any answer but success, which opens the launcher.
      */
     boolean requested = false;
     boolean isRegistered = false;
@@ -71,7 +71,8 @@ public class LoginScreen extends AbstractActivity {
                 if (!isRegistered) {
                     GCMRegistration();
                 }
-                if (requested) {
+                // Only a login requested while offline is sent now; one under way shows loading.
+                if (requested && loading.getVisibility() != View.VISIBLE) {
                     login();
                 }
 
@@ -175,7 +176,7 @@ public class LoginScreen extends AbstractActivity {
      * The password must be at least two characters: "a" is rejected with a toast. The trimmed
      * username and password override the untrimmed values given to the constructor, so " pw " is
      * sent as "pw". It navigates only when the message is success and a token exists. Any other
-     * message apart from "account deactivated" leaves requested set.
+     * answer clears requested.
      */
     public void login() {
         loading.setVisibility(View.VISIBLE);
@@ -195,6 +196,8 @@ public class LoginScreen extends AbstractActivity {
 
                         Intent intent = new Intent(getApplicationContext(), LauncherScreen.class);
                         startActivity(intent);
+                    } else {
+                        requested = false;
                     }
                     if (user.message.equals("account deactivated")) {
                         requested = false;
@@ -254,11 +257,12 @@ public class LoginScreen extends AbstractActivity {
 
 
     /**
-     * Creates the receiver that enables login and marks registration done. The registration
-     * service starts only when Play Services are available and a network is present.
+     * Creates, once, the receiver that enables login and marks registration done, so onPause
+     * unregisters the one registered. The registration service starts only when Play Services are
+     * available and a network is present.
      */
     public void GCMRegistration() {
-        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+        if (mRegistrationBroadcastReceiver == null) mRegistrationBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences sharedPreferences =

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -251,12 +253,7 @@ public class SettingsScreen extends AbstractActivity implements PullToRefresh.On
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            new Utils(context).navigateToLoginScreen();
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(context).navigateToLoginScreen(), 2000);
                         }
                     });
                 }

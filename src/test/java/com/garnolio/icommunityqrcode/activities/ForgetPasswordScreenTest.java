@@ -1,9 +1,11 @@
 package com.garnolio.icommunityqrcode.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garnolio.icommunityqrcode.R;
 import com.garnolio.icommunityqrcode.TestHost;
@@ -45,6 +47,8 @@ public class ForgetPasswordScreenTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ForgetPasswordScreen screen = Robolectric.buildActivity(ForgetPasswordScreen.class).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.header_error).getVisibility());
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> screen.getString(R.string.network_error).equals(((TextView) screen.findViewById(R.id.connection_error_text)).getText().toString()));
         ((EditText) screen.findViewById(R.id.email)).setText("north.gate");
         screen.findViewById(R.id.submit).performClick();
 

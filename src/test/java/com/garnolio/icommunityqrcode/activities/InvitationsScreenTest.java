@@ -3,6 +3,7 @@ package com.garnolio.icommunityqrcode.activities;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -11,18 +12,22 @@ import android.widget.TextView;
 
 import com.garnolio.icommunityqrcode.R;
 import com.garnolio.icommunityqrcode.TestHost;
+import com.garnolio.icommunityqrcode.utility.SharedPreferencesHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static android.os.Looper.getMainLooper;
 import static com.garnolio.icommunityqrcode.TestHost.app;
 import static com.garnolio.icommunityqrcode.TestHost.nextActivity;
 import static com.garnolio.icommunityqrcode.TestHost.waitFor;
@@ -31,7 +36,9 @@ import static com.garnolio.icommunityqrcode.activities.GuestScreenTest.reject;
 import static com.garnolio.icommunityqrcode.activities.GuestScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvitationsScreenTest {
@@ -79,6 +86,10 @@ public class InvitationsScreenTest {
         waitFor(() -> units(list).size() == 2);
         assertEquals(List.of("B-205", "B-210"), units(list));
 
+        unit.setText("a-10");
+        unit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> units(list).equals(List.of("A-101", "A-102")));
+
         unit.setText("Z-9");
         screen.findViewById(R.id.search).performClick();
         waitFor(() -> screen.findViewById(R.id.noInvitations).getVisibility() == View.VISIBLE);
@@ -94,6 +105,18 @@ public class InvitationsScreenTest {
         assertEquals(EntryPassScreen.class.getName(), entry.getComponent().getClassName());
         assertEquals("G-1001", entry.getStringExtra("invitation_code"));
         assertEquals("Karim Said", entry.getStringExtra("invitee_name"));
+    }
+
+    @Test
+    public void refusedRefreshShowsItsToastThenTheLoginScreen() {
+        host.signIn("main.gate@palmhills.example");
+        SharedPreferencesHelper.saveUserAccessToken("expired");
+        SharedPreferencesHelper.saveRefreshToken("revoked");
+        Robolectric.buildActivity(InvitationsScreen.class).setup();
+        waitFor(() -> ShadowToast.showedToast(app().getString(R.string.need_to_login)));
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(LoginScreen.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     private Intent entryPass(String account, String code) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -19,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.os.Looper.getMainLooper;
 import static com.garnolio.icommunityqrcode.TestHost.app;
 import static com.garnolio.icommunityqrcode.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -92,6 +95,22 @@ public class LoginScreenTest {
         assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType());
         toggle.performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+    }
+
+    @Test
+    public void pausedScreenStopsListeningForRegistrationEvenAfterANetworkChange() {
+        ActivityController<LoginScreen> controller = Robolectric.buildActivity(LoginScreen.class).setup();
+        LoginScreen waiting = controller.get();
+        app().sendBroadcast(new Intent("my-event").putExtra("InternetStatus", "Wifi enabled"));
+        app().sendBroadcast(new Intent("my-event").putExtra("InternetStatus", "offline"));
+        shadowOf(getMainLooper()).idle();
+        Button waitingLogin = waiting.findViewById(R.id.login);
+        assertFalse(waitingLogin.isEnabled());
+
+        controller.pause();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("registrationComplete"));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(waitingLogin.isEnabled());
     }
 
     @Test

@@ -8,12 +8,14 @@ import com.garnolio.icommunityqrcode.R;
 import com.garnolio.icommunityqrcode.TestHost;
 import com.garnolio.icommunityqrcode.activities.GuestScreen;
 import com.garnolio.icommunityqrcode.activities.LauncherScreen;
+import com.garnolio.icommunityqrcode.rx.RxBus;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -26,6 +28,7 @@ import static com.garnolio.icommunityqrcode.TestHost.app;
 import static com.garnolio.icommunityqrcode.TestHost.nextActivity;
 import static com.garnolio.icommunityqrcode.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +62,8 @@ public class RemoteGateTest {
     public void controllerConnectsSendsCodesReceivesSignalsAndIsDroppedWhenSilentOrGone() throws Exception {
         host.signIn("beach.gate@palmhills.example");
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LauncherScreen home = Robolectric.buildActivity(LauncherScreen.class).setup().get();
+        ActivityController<LauncherScreen> homeScreen = Robolectric.buildActivity(LauncherScreen.class).setup();
+        LauncherScreen home = homeScreen.get();
         TextView status = home.findViewById(R.id.connected_remote);
         String connected = home.getString(R.string.connected_remote), disconnected = home.getString(R.string.disconnected_remote);
 
@@ -93,5 +97,11 @@ public class RemoteGateTest {
         Thread.sleep(10_500);
         waitFor(() -> status.getText().toString().equals(disconnected));
         silent.close();
+
+        homeScreen.pause().resume().pause().stop().destroy();
+        RxBus.publish(true);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(home.findViewById(R.id.qrscanner).isEnabled());
+        RxBus.publish(false);
     }
 }

@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static android.os.Looper.getMainLooper;
 import static com.garnolio.icommunityqrcode.TestHost.app;
 import static com.garnolio.icommunityqrcode.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +52,8 @@ public class ExpiredSessionTest {
     public void refusedRefreshSendsTheGuardToLogin() {
         SharedPreferencesHelper.saveRefreshToken("revoked");
         screen.findViewById(R.id.submit).performClick();
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        waitFor(() -> ShadowToast.showedToast(app().getString(R.string.need_to_login)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(LoginScreen.class.getName(), TestHost.nextActivity().getComponent().getClassName());
         assertEquals(View.GONE, screen.findViewById(R.id.listLayout).getVisibility());
     }
