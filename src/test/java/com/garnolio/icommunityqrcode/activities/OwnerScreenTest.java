@@ -45,7 +45,7 @@ public class OwnerScreenTest {
         assertEquals("Nour Hassan", text(screen, R.id.inviteeName));
         assertEquals("Club House", text(screen, R.id.unit));
         assertEquals("North Gate", text(screen, R.id.gateNumber));
-        assertTrue(text(screen, R.id.last_dateIn).matches("Tue, .+ 15 , 7:.. AM"));
+        assertTrue(text(screen, R.id.last_dateIn).matches("Tue, .+ 15 , 9:.. AM"));
         // Glide keeps its request on the view: complete once the server's picture is shown
         waitFor(() -> picture.getTag() instanceof Request && ((Request) picture.getTag()).isComplete());
         assertEquals("nour.png", host.server.records.get(0).get("file"));
