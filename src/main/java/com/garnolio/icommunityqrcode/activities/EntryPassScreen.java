@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -245,16 +247,12 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
                             public void failure(RetrofitError error) {
 
                                 Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                try {
-                                    Thread.sleep(2000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                new Utils(getApplicationContext()).navigateToLoginScreen();
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
 
                             }
                         });
-                        break;
+                        // The retry or the login screen takes over from here.
+                        return;
                 }
                 Utils.navigateToScannerScreen(getApplicationContext());
             }
@@ -290,6 +288,9 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
     private void setGateConnectedRemotelyUI() {
         // The bus carries the remote gate connection state. True shows the gate buttons and false
         // hides them with a spoken warning. Updates are posted to the UI thread.
+        // A resume replaces the previous subscription rather than adding one.
+        if (disposable != null)
+            disposable.dispose();
         disposable = RxBus.subscribe(o -> {
             if (o){
                 runOnUiThread(new Runnable() {

@@ -2,6 +2,8 @@ package com.garnolio.icommunityqrcode.activities;
 
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import io.reactivex.disposables.Disposable;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 /**
  * Screen shown after a guest QR scan. It checks the scanned code against the server, shows the
@@ -316,18 +319,12 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(2000);
-
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            utils.navigateToLoginScreen();
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
                         }
                     });
                 } else {
                     if (ApiErrorHandler.getHttpStatusCode(error, GuestScreen.this, getApplicationContext(), false, false) == 403) {
-                        String errorBody = String.valueOf(error.getResponse().getBody());
+                        String errorBody = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
                         try {
                             APIError apiError = new Gson().fromJson(errorBody, APIError.class);
                             // A message of one character or none shows no dialog. A null message
@@ -437,13 +434,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                    try {
-                                        Thread.sleep(2000);
-
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    new Utils(getApplicationContext()).navigateToLoginScreen();
+                                    new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
                                 }
                             });
                         } else {
@@ -452,7 +443,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                                 scanResultView.setVisibility(View.VISIBLE);
                                 scanResultView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.error));
                                 scanResult.setText(getString(R.string.scan_error));
-                                String errorBody = String.valueOf(error.getResponse().getBody());
+                                String errorBody = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
                                 try {
                                     APIError apiError = new Gson().fromJson(errorBody, APIError.class);
                                     if (apiError.message.length() > 1) {
@@ -551,13 +542,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                    try {
-                                        Thread.sleep(2000);
-
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    new Utils(getApplicationContext()).navigateToLoginScreen();
+                                    new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
                                 }
                             });
                         }
@@ -604,6 +589,9 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
        // Connection events are posted to the UI thread before views are touched. When connected,
        // the footer goes back to what isUserShouldEnter allows. When disconnected, it is hidden
        // and a sound plays.
+       // A resume replaces the previous subscription rather than adding one.
+       if (disposable != null)
+           disposable.dispose();
        disposable = RxBus.subscribe(connectionEvent -> {
             if (connectionEvent) {
                 runOnUiThread(new Runnable() {

@@ -2,6 +2,8 @@ package com.garnolio.icommunityqrcode.activities;
 
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import io.reactivex.disposables.Disposable;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 /**
  * Screen shown after an outlet QR code is scanned. It verifies the code with the server, shows the
@@ -278,8 +281,8 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                 isUserShouldEnter = false;
                 progressBar.setVisibility(View.GONE);
                 // A 401 refreshes the token and reruns the whole verification with the same code.
-                // If the refresh fails, a toast is shown, the thread pauses 2 seconds, and the
-                // login screen opens.
+                // If the refresh fails, a toast is shown, and the login screen opens 2 seconds
+                // later.
                 int httpStatusCode = ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false);
                 if (httpStatusCode == 401) {
                     Utils utils = new Utils(getApplicationContext());
@@ -292,20 +295,15 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             Utils utils = new Utils(getApplicationContext());
-                            utils.navigateToLoginScreen();
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
                         }
                     });
                 } else if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false) == 403) {
                     // A 403 body is read as APIError, and its message is shown only if it has more
                     // than one character. A body that does not parse shows the general error
                     // instead.
-                    final String errorBody = String.valueOf(error.getResponse().getBody());
+                    final String errorBody = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
                     try {
                         final APIError apiError = new Gson().fromJson(errorBody, APIError.class);
                         if (apiError.message.length() > 1) {
@@ -362,6 +360,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                         utils.navigateToScannerAfterTime(OutletScreen.this);
                     }
                 } else {
+                    isGateOpenRequested = false;
                     iCommunityGate.getInstance().getSoundManager().gateSoundMessage("scan_error", OutletScreen.this);
                     DialogHelper.showDialog(getString(R.string.scan_error), OutletScreen.this, false, false, false, true);
                     scanResultView.setVisibility(View.VISIBLE);
@@ -389,20 +388,15 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             Utils utils = new Utils(getApplicationContext());
-                            utils.navigateToLoginScreen();
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
                         }
                     });
                 } else if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false) == 403) {
                     scanResultView.setVisibility(View.VISIBLE);
                     scanResultView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.error));
                     scanResult.setText(getString(R.string.scan_error));
-                    final String errorBody = String.valueOf(error.getResponse().getBody());
+                    final String errorBody = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
                     try {
                         final APIError apiError = new Gson().fromJson(errorBody, APIError.class);
                         if (apiError.message.length() > 1) {
@@ -446,6 +440,9 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
     private void setGateConnectedRemotelyUI() {
         // The bus reports the remote gate connection. true refreshes the actions. false plays the
         // disconnect sound and hides the footer. Both run on the UI thread.
+        // A resume replaces the previous subscription rather than adding one.
+        if (disposable != null)
+            disposable.dispose();
         disposable = RxBus.subscribe((o) -> {
             if (o) {
                 runOnUiThread(new Runnable() {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
@@ -45,6 +47,7 @@ import io.reactivex.disposables.Disposable;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 /**
  * Screen shown after an owner QR scan. It records the pass with the server and opens the gate,
@@ -296,17 +299,12 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(2000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            utils.navigateToScannerAfterTime(OwnerScreen.this);
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToScannerAfterTime(OwnerScreen.this), 2000);
                         }
                     });
 
                 } else if (ApiErrorHandler.getHttpStatusCode(error, OwnerScreen.this, getApplicationContext(), false, false) == 403) {
-                    String response = String.valueOf(error.getResponse().getBody());
+                    String response = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
                     try {
                         APIError apiError = new Gson().fromJson(response, APIError.class);
                         // A 403 message of one character or fewer shows no dialog. Unparsable
@@ -504,19 +502,14 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                    try {
-                                        Thread.sleep(2000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                    new Utils(getApplicationContext()).navigateToLoginScreen();
+                                    new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
                                 }
                             });
                         } else if (ApiErrorHandler.getHttpStatusCode(error, OwnerScreen.this, getApplicationContext(), false, true) == 403) {
                             scanResultView.setVisibility(View.VISIBLE);
                             scanResultView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.error));
                             scanResult.setText(getString(R.string.scan_error));
-                            String response = String.valueOf(error.getResponse().getBody());
+                            String response = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
                             try {
                                 APIError apiError = new Gson().fromJson(response, APIError.class);
 
@@ -632,6 +625,9 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
 
 
     private void setGateConnectedRemotelyUI() {
+        // A resume replaces the previous subscription rather than adding one.
+        if (disposable != null)
+            disposable.dispose();
         disposable = RxBus
                 .subscribe(o -> {
                     // true re-applies the footer rule, which shows the footer only in two-step
@@ -661,7 +657,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
         super.onDestroy();
         // utils is created in onCreate, so this expects onCreate to have completed.
         utils.releaseHandlerResources();
-        // The RxBus subscription is disposed only here, not in onPause.
+        // The RxBus subscription is disposed here and when a resume replaces it, not in onPause.
         if (disposable != null) {
             disposable.dispose();
         }

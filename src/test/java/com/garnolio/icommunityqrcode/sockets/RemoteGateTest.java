@@ -6,8 +6,10 @@ import android.widget.TextView;
 
 import com.garnolio.icommunityqrcode.R;
 import com.garnolio.icommunityqrcode.TestHost;
+import com.garnolio.icommunityqrcode.activities.EntryPassScreen;
 import com.garnolio.icommunityqrcode.activities.GuestScreen;
 import com.garnolio.icommunityqrcode.activities.LauncherScreen;
+import com.garnolio.icommunityqrcode.activities.OutletScreen;
 import com.garnolio.icommunityqrcode.rx.RxBus;
 
 import org.junit.Rule;
@@ -58,6 +60,16 @@ public class RemoteGateTest {
         return controller.signals.stream().anyMatch(line -> line.contains("\"status\":\"" + signal + "\""));
     }
 
+    /** Disconnect sounds that a pass screen, resumed twice and then closed, still plays when the gate drops. */
+    private int disconnectSoundsOnceGone(ActivityController<?> screen) {
+        TestHost.waitForRequests();
+        screen.pause().resume().pause().stop().destroy();
+        int played = host.sounds().size();
+        RxBus.publish(false);
+        shadowOf(getMainLooper()).idle();
+        return host.sounds().size() - played;
+    }
+
     @Test
     public void controllerConnectsSendsCodesReceivesSignalsAndIsDroppedWhenSilentOrGone() throws Exception {
         host.signIn("beach.gate@palmhills.example");
@@ -80,7 +92,8 @@ public class RemoteGateTest {
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent scanned = nextActivity();
         assertEquals(GuestScreen.class.getName(), scanned.getComponent().getClassName());
-        GuestScreen guest = Robolectric.buildActivity(GuestScreen.class, scanned).setup().get();
+        ActivityController<GuestScreen> guestScreen = Robolectric.buildActivity(GuestScreen.class, scanned).setup();
+        GuestScreen guest = guestScreen.get();
         waitFor(() -> signalled(controller, "open"));
         assertEquals("G-1001", host.server.records.get(0).get("code"));
         guest.findViewById(R.id.cancel).performClick();
@@ -97,6 +110,11 @@ public class RemoteGateTest {
         Thread.sleep(10_500);
         waitFor(() -> status.getText().toString().equals(disconnected));
         silent.close();
+
+        guestScreen.pause().stop().destroy();
+        assertEquals(0, disconnectSoundsOnceGone(Robolectric.buildActivity(OutletScreen.class, host.scan("R-3001")).setup()));
+        assertEquals(0, disconnectSoundsOnceGone(Robolectric.buildActivity(EntryPassScreen.class,
+                new Intent().putExtra("id", "inv-1").putExtra("invitation_code", "G-1001")).setup()));
 
         homeScreen.pause().resume().pause().stop().destroy();
         RxBus.publish(true);
