@@ -96,6 +96,7 @@ public class GatePassManager implements Bluetooth.CommunicationCallback, IGatePa
     @Override
     public void onConnect(BluetoothDevice device)
     {
+        numberOfFailureToConnect = 0;
         if (mGateCallback != null)
         {
             iCommunityGate.getInstance().getSoundManager().gateSoundMessage("gate_connected", activity);
@@ -128,6 +129,8 @@ public class GatePassManager implements Bluetooth.CommunicationCallback, IGatePa
             if (isMessageSent)
             {
                 iCommunityGate.getInstance().getGateBluetooth().send(OPEN_GATE);
+                // A later OK opens the gate only after a new challenge.
+                isMessageSent = false;
                 mCallback.openGateCallBack();
             }
         }
@@ -158,7 +161,8 @@ public class GatePassManager implements Bluetooth.CommunicationCallback, IGatePa
                         if (numberOfFailureToConnect > 1)
                         {
                             iCommunityGate.getInstance().getSoundManager().gateSoundMessage("gate_disconnected", activity);
-                            mGateCallback.onGateDisconnected();
+                            if (mGateCallback != null)
+                                mGateCallback.onGateDisconnected();
                         }
                         else
                         {
@@ -226,6 +230,7 @@ public class GatePassManager implements Bluetooth.CommunicationCallback, IGatePa
             }
             else
             {
+                isSelectedGatePaired = false;
                 for (BluetoothDevice device : iCommunityGate.getInstance().getGateBluetooth().getPairedDevices())
                 {
                     // Check whether the gate selected in the app is among the paired devices
@@ -247,6 +252,7 @@ public class GatePassManager implements Bluetooth.CommunicationCallback, IGatePa
                                     activity, false, false, true, false);
                         }
                     });
+                    return;
                 }
                 SharedPreferencesHelper.setDeviceDisConnected(false);
                 String rand = RandomGeneration.generateRandomString();

@@ -74,6 +74,7 @@ public class BoofCvConfig
             InputStream is = context.getAssets().open("acra.txt");
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             acraUri = reader.readLine();
+            reader.close();
         }
         catch (RuntimeException ignored)
         {

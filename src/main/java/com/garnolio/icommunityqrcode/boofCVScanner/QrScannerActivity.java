@@ -190,9 +190,12 @@ public abstract class QrScannerActivity extends VisualizeCamera2Activity
     @Override
     protected void onCameraOpened(CameraDevice device) {
         // Create the processor on the UI thread shortly after the camera opens
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // Ends the timer's thread: it has no other task.
+                timer.cancel();
                 runOnUiThread(QrScannerActivity.this::createNewProcessor);
             }
         },500);

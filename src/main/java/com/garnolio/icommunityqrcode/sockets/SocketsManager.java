@@ -77,11 +77,17 @@ public class SocketsManager implements ISocketsManager {
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
                         Socket socket = serverSocket.accept();
-                        if (clientCommunicationThread == null) {
-                            CommunicationThread commThread = new CommunicationThread(socket);
-                            clientCommunicationThread = new Thread(commThread);
+                        // The client thread's own accept (reOpenClientThread) may run at the same
+                        // time: one client is served, a second one is refused.
+                        synchronized (SocketsManager.this) {
+                            if (clientCommunicationThread == null) {
+                                CommunicationThread commThread = new CommunicationThread(socket);
+                                clientCommunicationThread = new Thread(commThread);
 
-                            clientCommunicationThread.start();
+                                clientCommunicationThread.start();
+                            } else {
+                                socket.close();
+                            }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -148,7 +154,9 @@ public class SocketsManager implements ISocketsManager {
                 } catch (SocketTimeoutException e) {
                     socketsConnectionHandler(SocketHandlerEnum.CLIENT_DISCONNECTED, "");
                 } catch (IOException e) {
+                    // A reset connection fails every later read too: the client is gone.
                     e.printStackTrace();
+                    socketsConnectionHandler(SocketHandlerEnum.CLIENT_DISCONNECTED, "");
                 }
             }
         }
@@ -234,11 +242,18 @@ public class SocketsManager implements ISocketsManager {
                 }
             }
             try {
-                CommunicationThread commThread = new CommunicationThread(serverSocket.accept());
+                Socket socket = serverSocket.accept();
+                synchronized (this) {
+                    if (clientCommunicationThread != null) {
+                        socket.close();
+                        return;
+                    }
+                    CommunicationThread commThread = new CommunicationThread(socket);
 
-                clientCommunicationThread = new Thread(commThread);
+                    clientCommunicationThread = new Thread(commThread);
 
-                clientCommunicationThread.start();
+                    clientCommunicationThread.start();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -248,6 +263,11 @@ public class SocketsManager implements ISocketsManager {
     private void destroyCurrentThread() {
         if (clientCommunicationThread != null) {
             clientCommunicationThread.interrupt();
+            try {
+                tempClientSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             clientCommunicationThread = null;
 
             reOpenClientThread();

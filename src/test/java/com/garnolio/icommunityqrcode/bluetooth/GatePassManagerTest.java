@@ -75,6 +75,17 @@ public class GatePassManagerTest {
         assertEquals(ScannerScreen.class.getName(), nextActivity().getComponent().getClassName());
         assertEquals(1, gate.opened);
         assertFalse(screen.isFinishing());
+
+        // the gate stays off: each reconnection fails
+        BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
+                .createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        int played = host.sounds().size();
+        Robolectric.buildActivity(ScannerScreen.class).create();
+        waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return host.sounds().size() > played;
+        });
+        assertEquals(R.raw.error, (int) host.sounds().get(played));
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.time.Duration;
 
 import gatedevices.GateController;
@@ -110,6 +112,14 @@ public class RemoteGateTest {
         Thread.sleep(10_500);
         waitFor(() -> status.getText().toString().equals(disconnected));
         silent.close();
+
+        GateController reset = connectController(2);
+        waitFor(() -> status.getText().toString().equals(connected));
+        Field socket = GateController.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((Socket) socket.get(reset)).setSoLinger(true, 0);
+        reset.close();
+        waitFor(() -> status.getText().toString().equals(disconnected));
 
         guestScreen.pause().stop().destroy();
         assertEquals(0, disconnectSoundsOnceGone(Robolectric.buildActivity(OutletScreen.class, host.scan("R-3001")).setup()));
