@@ -41,7 +41,6 @@ import io.reactivex.disposables.Disposable;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
-import retrofit.mime.TypedByteArray;
 
 /**
  * Screen shown after a guest QR scan. It checks the scanned code against the server, shows the
@@ -324,7 +323,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                     });
                 } else {
                     if (ApiErrorHandler.getHttpStatusCode(error, GuestScreen.this, getApplicationContext(), false, false) == 403) {
-                        String errorBody = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
+                        String errorBody = ApiErrorHandler.errorBody(error);
                         try {
                             APIError apiError = new Gson().fromJson(errorBody, APIError.class);
                             // A message of one character or none shows no dialog. A null message
@@ -443,7 +442,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                                 scanResultView.setVisibility(View.VISIBLE);
                                 scanResultView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.error));
                                 scanResult.setText(getString(R.string.scan_error));
-                                String errorBody = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
+                                String errorBody = ApiErrorHandler.errorBody(error);
                                 try {
                                     APIError apiError = new Gson().fromJson(errorBody, APIError.class);
                                     if (apiError.message.length() > 1) {

@@ -40,7 +40,6 @@ import io.reactivex.disposables.Disposable;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
-import retrofit.mime.TypedByteArray;
 
 /**
  * Screen shown after an outlet QR code is scanned. It verifies the code with the server, shows the
@@ -303,7 +302,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                     // A 403 body is read as APIError, and its message is shown only if it has more
                     // than one character. A body that does not parse shows the general error
                     // instead.
-                    final String errorBody = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
+                    final String errorBody = ApiErrorHandler.errorBody(error);
                     try {
                         final APIError apiError = new Gson().fromJson(errorBody, APIError.class);
                         if (apiError.message.length() > 1) {
@@ -396,7 +395,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                     scanResultView.setVisibility(View.VISIBLE);
                     scanResultView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.error));
                     scanResult.setText(getString(R.string.scan_error));
-                    final String errorBody = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
+                    final String errorBody = ApiErrorHandler.errorBody(error);
                     try {
                         final APIError apiError = new Gson().fromJson(errorBody, APIError.class);
                         if (apiError.message.length() > 1) {

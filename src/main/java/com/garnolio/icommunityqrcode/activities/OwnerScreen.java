@@ -47,7 +47,6 @@ import io.reactivex.disposables.Disposable;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
-import retrofit.mime.TypedByteArray;
 
 /**
  * Screen shown after an owner QR scan. It records the pass with the server and opens the gate,
@@ -304,7 +303,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                     });
 
                 } else if (ApiErrorHandler.getHttpStatusCode(error, OwnerScreen.this, getApplicationContext(), false, false) == 403) {
-                    String response = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
+                    String response = ApiErrorHandler.errorBody(error);
                     try {
                         APIError apiError = new Gson().fromJson(response, APIError.class);
                         // A 403 message of one character or fewer shows no dialog. Unparsable
@@ -509,7 +508,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                             scanResultView.setVisibility(View.VISIBLE);
                             scanResultView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.error));
                             scanResult.setText(getString(R.string.scan_error));
-                            String response = error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
+                            String response = ApiErrorHandler.errorBody(error);
                             try {
                                 APIError apiError = new Gson().fromJson(response, APIError.class);
 

@@ -111,4 +111,11 @@ public class ApiErrorHandler {
         }
         return statusCode;
     }
+
+    /**
+     * The text of a failed call's body, or null when the answer has none.
+     */
+    public static String errorBody(RetrofitError error) {
+        return error.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray) error.getResponse().getBody()).getBytes()) : null;
+    }
 }

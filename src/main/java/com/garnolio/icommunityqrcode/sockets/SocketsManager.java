@@ -76,19 +76,7 @@ public class SocketsManager implements ISocketsManager {
             if (serverSocket != null) {
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
-                        Socket socket = serverSocket.accept();
-                        // The client thread's own accept (reOpenClientThread) may run at the same
-                        // time: one client is served, a second one is refused.
-                        synchronized (SocketsManager.this) {
-                            if (clientCommunicationThread == null) {
-                                CommunicationThread commThread = new CommunicationThread(socket);
-                                clientCommunicationThread = new Thread(commThread);
-
-                                clientCommunicationThread.start();
-                            } else {
-                                socket.close();
-                            }
-                        }
+                        serve(serverSocket.accept());
                     } catch (IOException e) {
                         e.printStackTrace();
                         socketsConnectionHandler(SocketHandlerEnum.ERROR_CLIENT_COMMUNICATION, e.getMessage());
@@ -242,21 +230,25 @@ public class SocketsManager implements ISocketsManager {
                 }
             }
             try {
-                Socket socket = serverSocket.accept();
-                synchronized (this) {
-                    if (clientCommunicationThread != null) {
-                        socket.close();
-                        return;
-                    }
-                    CommunicationThread commThread = new CommunicationThread(socket);
-
-                    clientCommunicationThread = new Thread(commThread);
-
-                    clientCommunicationThread.start();
-                }
+                serve(serverSocket.accept());
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * The server thread and the client thread's own accept (reOpenClientThread) may accept at the
+     * same time: one client is served, a second one is refused.
+     */
+    private synchronized void serve(Socket socket) throws IOException {
+        if (clientCommunicationThread == null) {
+            CommunicationThread commThread = new CommunicationThread(socket);
+            clientCommunicationThread = new Thread(commThread);
+
+            clientCommunicationThread.start();
+        } else {
+            socket.close();
         }
     }
 
