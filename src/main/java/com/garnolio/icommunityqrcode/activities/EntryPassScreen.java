@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -247,7 +245,7 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
                             public void failure(RetrofitError error) {
 
                                 Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
+                                new Utils(getApplicationContext()).navigateToLoginScreenAfterTime();
 
                             }
                         });

@@ -2,8 +2,6 @@ package com.garnolio.icommunityqrcode.activities;
 
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -318,7 +316,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
+                            utils.navigateToLoginScreenAfterTime();
                         }
                     });
                 } else {
@@ -433,7 +431,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                    new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
+                                    new Utils(getApplicationContext()).navigateToLoginScreenAfterTime();
                                 }
                             });
                         } else {
@@ -541,7 +539,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                    new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
+                                    new Utils(getApplicationContext()).navigateToLoginScreenAfterTime();
                                 }
                             });
                         }

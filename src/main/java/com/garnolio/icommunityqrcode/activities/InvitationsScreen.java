@@ -1,8 +1,6 @@
 package com.garnolio.icommunityqrcode.activities;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -166,7 +164,7 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
 
                             // The two second delay lets the toast show before the login screen
                             // opens.
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
+                            new Utils(getApplicationContext()).navigateToLoginScreenAfterTime();
 
                         }
                     });

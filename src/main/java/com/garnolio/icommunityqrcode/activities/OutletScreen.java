@@ -2,8 +2,6 @@ package com.garnolio.icommunityqrcode.activities;
 
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -295,7 +293,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
                             Utils utils = new Utils(getApplicationContext());
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
+                            utils.navigateToLoginScreenAfterTime();
                         }
                     });
                 } else if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false) == 403) {
@@ -388,7 +386,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
                             Utils utils = new Utils(getApplicationContext());
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
+                            utils.navigateToLoginScreenAfterTime();
                         }
                     });
                 } else if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false) == 403) {

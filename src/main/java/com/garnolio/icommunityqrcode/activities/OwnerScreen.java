@@ -501,7 +501,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                    new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(getApplicationContext()).navigateToLoginScreen(), 2000);
+                                    new Utils(getApplicationContext()).navigateToLoginScreenAfterTime();
                                 }
                             });
                         } else if (ApiErrorHandler.getHttpStatusCode(error, OwnerScreen.this, getApplicationContext(), false, true) == 403) {

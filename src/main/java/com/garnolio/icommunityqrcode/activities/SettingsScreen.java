@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -253,7 +251,7 @@ public class SettingsScreen extends AbstractActivity implements PullToRefresh.On
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> new Utils(context).navigateToLoginScreen(), 2000);
+                            new Utils(context).navigateToLoginScreenAfterTime();
                         }
                     });
                 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
@@ -65,7 +63,7 @@ public class ApiUtils {
 
                                         ApiErrorHandler.getHttpStatusCode(error, activity, context, false, false);
                                         Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                                        new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
+                                        utils.navigateToLoginScreenAfterTime();
                                     }
                                 });
                             }
@@ -142,7 +140,7 @@ public class ApiUtils {
                         public void failure(RetrofitError error) {
 
                             Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> utils.navigateToLoginScreen(), 2000);
+                            utils.navigateToLoginScreenAfterTime();
                         }
                     });
                 } else {

@@ -79,6 +79,13 @@ public class Utils{
     }
 
     /**
+     * Logs out 2000 ms later on the main thread, so that a toast shown just before is seen first.
+     */
+    public void navigateToLoginScreenAfterTime(){
+        new Handler(Looper.getMainLooper()).postDelayed(this::navigateToLoginScreen, 2000);
+    }
+
+    /**
      * data.name is stored twice, as the user name and under "gate_number". If data.communities is
      * null, the previously saved list is kept. If anything throws, a general error toast is shown
      * and values written before the failure stay saved.
@@ -159,7 +166,7 @@ public class Utils{
                 // later on the main thread.
                 callback.failure(error);
                 Toast.makeText(context, context.getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                new Handler(Looper.getMainLooper()).postDelayed(() -> navigateToLoginScreen(), 2000);
+                navigateToLoginScreenAfterTime();
             }
         });
     }
