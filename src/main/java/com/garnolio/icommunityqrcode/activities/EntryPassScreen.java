@@ -289,8 +289,8 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
         // A resume replaces the previous subscription rather than adding one.
         if (disposable != null)
             disposable.dispose();
-        disposable = RxBus.subscribe(o -> {
-            if (o){
+        disposable = RxBus.subscribe(connectionEvent -> {
+            if (connectionEvent){
                 runOnUiThread(new Runnable() {
                     public void run() {
                         findViewById(R.id.footer_layout).setVisibility(View.VISIBLE);

@@ -479,7 +479,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
             }
         });
 
-        GatePass.opeBeachForGuests(code,
+        GatePass.openBeachForGuests(code,
                 gateNumber,
                 gateType,
                 new Callback<BeachGuest>() {

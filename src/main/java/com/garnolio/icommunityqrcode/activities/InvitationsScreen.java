@@ -133,7 +133,7 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
                 if (invitations.status.equals(Constants.STATUS_SUCCESS)) {
                     progressBar.setVisibility(View.GONE);
 
-                    setInvitationsDate(invitations);
+                    setInvitationsData(invitations);
                     refresh.setRefreshing(false);
 
                 } else {
@@ -181,7 +181,7 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
      * Replaces, rather than appends to, the list. The adapter is cleared before the new items are
      * added, and the empty-state view shows only for an empty result.
      */
-    private void setInvitationsDate(Invitations invitations) {
+    private void setInvitationsData(Invitations invitations) {
         findViewById(R.id.noInvitations).setVisibility(View.GONE);
         if (invitations.invitations.size() < 1)
             findViewById(R.id.noInvitations).setVisibility(View.VISIBLE);

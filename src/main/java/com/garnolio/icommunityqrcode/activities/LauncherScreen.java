@@ -44,7 +44,7 @@ public class LauncherScreen extends AbstractActivity {
     RelativeLayout connectionHeaderError;
     TextView connectionErrorText;
     TextView connectionStatus;
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
     ProgressBar animatedProgressBar;
     Disposable disposable;
     /**
@@ -73,11 +73,11 @@ public class LauncherScreen extends AbstractActivity {
 
 
         // The Arabic locale is set only when the speech engine did not report ERROR.
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
-                    t1.setLanguage(new Locale("ar", "ar"));
+                    textToSpeech.setLanguage(new Locale("ar", "ar"));
                 }
             }
         });
@@ -129,14 +129,13 @@ public class LauncherScreen extends AbstractActivity {
     private void setGateConnectedRemotelyUI() {
 
         // The bus emits booleans: true means connected remotely (scan enabled, full alpha), false
-        // means disconnected (spinner shown, scan disabled at 0.2 alpha). A non-Boolean value
-        // would throw a ClassCastException on the cast. The views are updated on the UI thread
-        // because emissions may arrive elsewhere.
+        // means disconnected (spinner shown, scan disabled at 0.2 alpha). The views are updated
+        // on the UI thread because emissions may arrive elsewhere.
         // A resume replaces the previous subscription rather than adding one.
         if (disposable != null)
             disposable.dispose();
-        disposable = RxBus.subscribe(o -> {
-            if ((boolean) o) {
+        disposable = RxBus.subscribe(connectionEvent -> {
+            if (connectionEvent) {
                 runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
@@ -252,6 +251,6 @@ public class LauncherScreen extends AbstractActivity {
         super.onDestroy();
         if (disposable != null)
             disposable.dispose();
-        t1.shutdown();
+        textToSpeech.shutdown();
     }
 }

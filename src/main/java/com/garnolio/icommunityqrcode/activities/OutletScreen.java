@@ -440,8 +440,8 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
         // A resume replaces the previous subscription rather than adding one.
         if (disposable != null)
             disposable.dispose();
-        disposable = RxBus.subscribe((o) -> {
-            if (o) {
+        disposable = RxBus.subscribe(connectionEvent -> {
+            if (connectionEvent) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

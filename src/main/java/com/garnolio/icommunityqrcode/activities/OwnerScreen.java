@@ -555,10 +555,10 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
     BroadcastReceiver mMyBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String inventStatus = intent.getStringExtra("InternetStatus");
+            String internetStatus = intent.getStringExtra("InternetStatus");
             // Any status text without either phrase counts as offline and shows the network
             // dialog.
-            if (!inventStatus.contains("Mobile data enabled") && !inventStatus.contains("Wifi enabled")) {
+            if (!internetStatus.contains("Mobile data enabled") && !internetStatus.contains("Wifi enabled")) {
                 DialogHelper.showDialog(getString(R.string.network_error), OwnerScreen.this, false, true, false, true);
             }
         }
@@ -628,11 +628,11 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
         if (disposable != null)
             disposable.dispose();
         disposable = RxBus
-                .subscribe(o -> {
+                .subscribe(connectionEvent -> {
                     // true re-applies the footer rule, which shows the footer only in two-step
                     // mode after a successful verify. false plays the disconnect sound and hides
                     // the footer in every mode.
-                    if (o) {
+                    if (connectionEvent) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -100,7 +100,7 @@ public class EntryPassListAdapter extends ArrayAdapter<Object> {
     private void setViewDefaults(ViewHolder viewHolder, final InvitationItemDto invitationItem) {
         try {
             viewHolder.invitation.setText(invitationItem.getInviteeName());
-            viewHolder.UnitName.setText(invitationItem.getUnitName());
+            viewHolder.unitName.setText(invitationItem.getUnitName());
             viewHolder.inviterName.setText(invitationItem.getInviterName());
             // Both branches set every flag, because a row dimmed for a used pass (alpha 0.2) can
             // be recycled for an unused one.
@@ -163,14 +163,14 @@ public class EntryPassListAdapter extends ArrayAdapter<Object> {
      * id with the widget type cast here.
      */
     private static class ViewHolder {
-        TextView UnitName;
+        TextView unitName;
         TextView invitation;
         LinearLayout invitationItem;
         TextView inviterName;
         ImageButton openInvitation;
 
         ViewHolder(View view) {
-            this.UnitName = (TextView) view.findViewById(R.id.unit_number);
+            this.unitName = (TextView) view.findViewById(R.id.unit_number);
             this.invitation = (TextView) view.findViewById(R.id.invitation);
             this.invitationItem = (LinearLayout) view.findViewById(R.id.invitation_item);
             this.inviterName = (TextView) view.findViewById(R.id.inviterName);

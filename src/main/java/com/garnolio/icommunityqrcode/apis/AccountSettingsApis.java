@@ -11,9 +11,9 @@ import retrofit.Callback;
 
 public class AccountSettingsApis {
     public static void login(User user, Callback<UserData> callback){
-        // login, revokeToken and refreshToken are built by createService2, but forgetPassword is
+        // login, revokeToken and refreshToken are built by createAuthService, but forgetPassword is
         // built by createService. Keep each call on the factory it uses.
-        ApisInterface.AccountSettings service = RetrofitHandler.createService2(ApisInterface.AccountSettings.class);
+        ApisInterface.AccountSettings service = RetrofitHandler.createAuthService(ApisInterface.AccountSettings.class);
         service.login(user, callback);
     }
 
@@ -23,14 +23,14 @@ public class AccountSettingsApis {
     }
 
     public static void revokeToken(User user, Callback<VerifyCode> callback){
-        ApisInterface.AccountSettings service = RetrofitHandler.createService2(ApisInterface.AccountSettings.class);
+        ApisInterface.AccountSettings service = RetrofitHandler.createAuthService(ApisInterface.AccountSettings.class);
         // The access token is read from preferences at call time, so this sends whatever token is
         // stored at that moment.
         service.revokeToken(SharedPreferencesHelper.getUserAccessToken(), user, callback);
     }
 
     public static void refreshToken(RefreshToken refreshToken, Callback<User> callback){
-        ApisInterface.AccountSettings service = RetrofitHandler.createService2(ApisInterface.AccountSettings.class);
+        ApisInterface.AccountSettings service = RetrofitHandler.createAuthService(ApisInterface.AccountSettings.class);
         service.refreshToken(refreshToken, callback);
     }
 }

@@ -24,7 +24,7 @@ public class GatePass {
         service.openGateForGuests(SharedPreferencesHelper.getUserAccessToken(), gateNumber, invitationId, passType, remarks, carNumber, used, communityId, callback);
     }
 
-    public static void opeBeachForGuests(String invitationCode,String passType, String gate, Callback<BeachGuest> callback){
+    public static void openBeachForGuests(String invitationCode,String passType, String gate, Callback<BeachGuest> callback){
         ApisInterface.GatePass service = RetrofitHandler.createService(ApisInterface.GatePass.class);
         // The community id comes from preferences here, while the other gate calls receive it as
         // an argument.

@@ -273,9 +273,9 @@ public class GatePassManager implements Bluetooth.CommunicationCallback, IGatePa
         }
     }
 
-    public void onRejectGatePassClicked(Activity activity, String visitorName, String isSpecialGuestMsg, final Context context)
+    public void onRejectGatePassClicked(Activity activity, String id, String userType, final Context context)
     {
-        PopupHelper.rejectPopup(activity, visitorName, isSpecialGuestMsg, context, this.mCallback);
+        PopupHelper.rejectPopup(activity, id, userType, context, this.mCallback);
         if (!SharedPreferencesHelper.isRemote())
         {
             mCallback.rejectCallBack();

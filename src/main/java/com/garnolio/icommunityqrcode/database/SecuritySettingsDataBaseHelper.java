@@ -36,14 +36,14 @@ public class SecuritySettingsDataBaseHelper extends SQLiteOpenHelper {
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_SETTING + "("
+        String CREATE_SETTINGS_TABLE = "CREATE TABLE " + TABLE_SETTING + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," +
                  KEY_CAR_NUMBER + " TEXT," +
                 KEY_DATE + " TEXT," +
                 KEY_INVITER + " TEXT," +
                 KEY_INVITEE + " TEXT"
                 + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_SETTINGS_TABLE);
     }
 
     /**
@@ -63,13 +63,13 @@ public class SecuritySettingsDataBaseHelper extends SQLiteOpenHelper {
      * The id is not put, so SQLite assigns it, because an INTEGER PRIMARY KEY column aliases the
      * rowid. The connection is closed after the insert.
      */
-    public void addRow(SecuritySettingsDataModel contact) {
+    public void addRow(SecuritySettingsDataModel securitySettingsDataModel) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(KEY_DATE, contact.getDate());
-        values.put(KEY_INVITEE, contact.getInvitee());
-        values.put(KEY_INVITER, contact.getInviter());
-        values.put(KEY_CAR_NUMBER, contact.getCarNumber());
+        values.put(KEY_DATE, securitySettingsDataModel.getDate());
+        values.put(KEY_INVITEE, securitySettingsDataModel.getInvitee());
+        values.put(KEY_INVITER, securitySettingsDataModel.getInviter());
+        values.put(KEY_CAR_NUMBER, securitySettingsDataModel.getCarNumber());
         // Inserting Row
         db.insert(TABLE_SETTING, null, values);
         db.close(); // Closing database connection
@@ -143,10 +143,10 @@ public class SecuritySettingsDataBaseHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(securitySettingsDataModel.getId())});
     }
 
-    public void deleteRow(SecuritySettingsDataModel contact) {
+    public void deleteRow(SecuritySettingsDataModel securitySettingsDataModel) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_SETTING, KEY_ID + " = ?",
-                new String[]{String.valueOf(contact.getId())});
+                new String[]{String.valueOf(securitySettingsDataModel.getId())});
         db.close();
     }
 

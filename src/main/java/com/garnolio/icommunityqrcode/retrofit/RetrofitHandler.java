@@ -18,7 +18,7 @@ public class RetrofitHandler {
      */
     private static RestAdapter.Builder apiBuilder = new RestAdapter.Builder().setEndpoint(API_BASE_URL).setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE).setClient(new OkClient(new OkHttpClient()));
     /**
-     * Points at the host root without the /v1/ path. Used only by createService2.
+     * Points at the host root without the /v1/ path. Used only by createAuthService.
      */
     private static RestAdapter.Builder authBuilder = new RestAdapter.Builder().setEndpoint(System.getProperty("api.auth.url", "https://api.app-backend.example")).setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE).setClient(new OkClient(new OkHttpClient()));
 
@@ -29,7 +29,7 @@ public class RetrofitHandler {
         return adapter.create(serviceClass);
     }
 
-    public static <S> S createService2(
+    public static <S> S createAuthService(
             Class<S> serviceClass) {
         RestAdapter adapter = authBuilder.build();
 

@@ -18,8 +18,8 @@ public class DateAndTimeUtils {
     public static boolean compareDates(String endDate) {
 
         Date end = convertStringToDate(endDate);
-        Date Today = new Date();
-        if (end.after(Today)) {
+        Date today = new Date();
+        if (end.after(today)) {
 
             return true;
         }

@@ -331,7 +331,7 @@ public class Utils{
 
         submit_btn.setOnClickListener(new View.OnClickListener() {
                                            @Override
-                                           public void onClick(View arg0) {
+                                           public void onClick(View view) {
 
                                                // Empty input is ignored without feedback.
                                                if (userName.getText().toString().isEmpty())return;
@@ -363,8 +363,8 @@ public class Utils{
     public static boolean isCommunityIdExists(String communityId){
         String[] alreadyExistingCommunities = SharedPreferencesHelper.getCommunities().split(",");
 
-        for (String Id : alreadyExistingCommunities) {
-            if (Id.equals(communityId)) {
+        for (String id : alreadyExistingCommunities) {
+            if (id.equals(communityId)) {
                 return true;
             }
         }
