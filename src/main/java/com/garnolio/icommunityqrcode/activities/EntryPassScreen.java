@@ -174,8 +174,7 @@ public class EntryPassScreen extends AbstractActivity implements GatePassManager
                     SocketsManager.sendMessage(gatePassManager.sendSignalToGate("close"));
                 if (!isGateRejectedRequested){
                     isGateRejectedRequested = true;
-                    String isGateRequest="gate";
-                    gatePassManager.onRejectGatePassClicked(EntryPassScreen.this,invitationId,isGateRequest,getApplicationContext());
+                    gatePassManager.onRejectGatePassClicked(EntryPassScreen.this,invitationId,"gate",getApplicationContext());
                 }
                     break;
 

@@ -208,7 +208,7 @@ public class InvitationsScreen extends AbstractActivity implements GatePassManag
             @Override
             public void run() {
                 if (!isFinishing())
-                    (iCommunityGate.getInstance().getSoundManager()).gateSoundMessage("gate_disconnected", InvitationsScreen.this);
+                    iCommunityGate.getInstance().getSoundManager().gateSoundMessage("gate_disconnected", InvitationsScreen.this);
             }
         });
 

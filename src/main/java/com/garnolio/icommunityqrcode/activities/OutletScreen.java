@@ -280,10 +280,8 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                 // A 401 refreshes the token and reruns the whole verification with the same code.
                 // If the refresh fails, a toast is shown, and the login screen opens 2 seconds
                 // later.
-                int httpStatusCode = ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false);
-                if (httpStatusCode == 401) {
-                    Utils utils = new Utils(getApplicationContext());
-                    utils.refreshToken(new Callback<User>() {
+                if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false) == 401) {
+                    new Utils(getApplicationContext()).refreshToken(new Callback<User>() {
                         @Override
                         public void success(User user, Response response) {
                             outletData(code);
@@ -292,8 +290,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            Utils utils = new Utils(getApplicationContext());
-                            utils.navigateToLoginScreenAfterTime();
+                            new Utils(getApplicationContext()).navigateToLoginScreenAfterTime();
                         }
                     });
                 } else if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false) == 403) {
@@ -371,10 +368,8 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                 // Clearing the flag lets the big gate button send a new request after a failure.
                 isGateOpenRequested = false;
                 progressBar.setVisibility(View.GONE);
-                int httpStatusCode = ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false);
-                if (httpStatusCode == 401) {
-                    Utils utils = new Utils(getApplicationContext());
-                    utils.refreshToken(new Callback<User>() {
+                if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false) == 401) {
+                    new Utils(getApplicationContext()).refreshToken(new Callback<User>() {
                         @Override
                         public void success(User user, Response response) {
                             // After a token refresh, the request is retried with exactly the same
@@ -385,8 +380,7 @@ public class OutletScreen extends AbstractActivity implements GatePassManager.IC
                         @Override
                         public void failure(RetrofitError error) {
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.need_to_login), Toast.LENGTH_SHORT).show();
-                            Utils utils = new Utils(getApplicationContext());
-                            utils.navigateToLoginScreenAfterTime();
+                            new Utils(getApplicationContext()).navigateToLoginScreenAfterTime();
                         }
                     });
                 } else if (ApiErrorHandler.getHttpStatusCode(error, OutletScreen.this, getApplicationContext(), false, false) == 403) {

@@ -107,13 +107,13 @@ public class EntryPassListAdapter extends ArrayAdapter<Object> {
             if (invitationItem.getIsUsed() > 0) {
                 viewHolder.invitationItem.setEnabled(false);
                 viewHolder.invitationItem.setClickable(false);
-                viewHolder.invitationItem.setAlpha((float) 0.2);
+                viewHolder.invitationItem.setAlpha(0.2f);
                 viewHolder.openInvitation.setEnabled(false);
 
             } else {
                 viewHolder.invitationItem.setEnabled(true);
                 viewHolder.invitationItem.setClickable(true);
-                viewHolder.invitationItem.setAlpha((float) 1);
+                viewHolder.invitationItem.setAlpha(1f);
                 viewHolder.openInvitation.setEnabled(true);
 
             }
@@ -148,13 +148,11 @@ public class EntryPassListAdapter extends ArrayAdapter<Object> {
 
     @Override
     public void clear() {
-        int size;
         // Only the local list is emptied. ArrayAdapter's own list is left untouched and observers
         // are not notified.
         if (invitationItems == null || invitationItems.isEmpty()) {
             return;
         }
-        size = invitationItems.size();
         invitationItems.clear();
     }
 

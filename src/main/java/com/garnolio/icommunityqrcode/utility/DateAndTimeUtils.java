@@ -54,12 +54,10 @@ public class DateAndTimeUtils {
         Date from_date = convertStringToDate(fromDate);
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
         cal.setTime(from_date);
-        int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DATE);
         String eventDayName = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.US);
-        String eventDayDate = eventDayName + ", " + getMonth(month) + " " + String.valueOf(day) + " , " + getHour(fromDate);
-        return eventDayDate;
+        return eventDayName + ", " + getMonth(month) + " " + String.valueOf(day) + " , " + getHour(fromDate);
     }
 
     private static String getMonth(int month) {
@@ -71,9 +69,6 @@ public class DateAndTimeUtils {
         Date from_date = convertStringToDate(fromDate);
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
         cal.setTime(from_date);
-        int year = cal.get(Calendar.YEAR);
-        int month = cal.get(Calendar.MONTH);
-        int day = cal.get(Calendar.DATE);
         String from_minute = String.format("%02d", cal.get(Calendar.MINUTE));
         String from_AM_PM;
         String fromTime;

@@ -93,11 +93,9 @@ public class Utils{
     public void saveUserData(UserData data, String email){
         try {
 
-            String accessToken = data.accessToken, refreshToken = data.refreshToken;
-
             SharedPreferencesHelper.saveUsername(data.name);
-            SharedPreferencesHelper.saveUserAccessToken(accessToken);
-            SharedPreferencesHelper.saveRefreshToken(refreshToken);
+            SharedPreferencesHelper.saveUserAccessToken(data.accessToken);
+            SharedPreferencesHelper.saveRefreshToken(data.refreshToken);
             SharedPreferencesHelper.saveUserEmail(email);
             //save community id in shared preferences
             SharedPreferencesHelper.saveCommunityId(data.communityId);
