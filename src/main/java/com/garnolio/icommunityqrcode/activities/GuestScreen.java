@@ -162,11 +162,10 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                             return;
                         }
 
-                        String gatePassType = "gate_pass";
                         // openGate's parameters are (code, gateNumber, carNumber, notices,
                         // numberOfPassengers, walking). Here those text slots receive "in",
                         // userType and the pass type rather than form input.
-                        openGate(qrCode, SharedPreferencesHelper.getGateNumber(), "in", userType, gatePassType, false);
+                        openGate(qrCode, SharedPreferencesHelper.getGateNumber(), "in", userType, Constants.GateKeys.GUEST_PASS_TYPE, false);
                     }
                 }
             }
@@ -186,8 +185,7 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.openSmallGate:
-                    String gatePassType = "gate_pass";
-                    openGate(qrCode, SharedPreferencesHelper.getGateNumber(), "in", userType, gatePassType, true);
+                    openGate(qrCode, SharedPreferencesHelper.getGateNumber(), "in", userType, Constants.GateKeys.GUEST_PASS_TYPE, true);
                     break;
                 case R.id.openBigGate:
                     if (!isGateOpenRequested) {
@@ -359,11 +357,11 @@ public class GuestScreen extends AbstractActivity implements GatePassManager.ICa
                 progressBar.bringToFront();
             }
         });
-        // gateAction 1 sends isUsedCountable as null. Every other value sends "0".
-        if (SharedPreferencesHelper.gateAction() == 1) {
+        // A countable gate sends isUsedCountable as null. Every other gate action sends "0".
+        if (SharedPreferencesHelper.gateAction() == Constants.gateAction.COUNTABLE_GATE) {
             isUsedCountable = null;
         } else {
-            isUsedCountable = String.valueOf(0);
+            isUsedCountable = String.valueOf(Constants.gateAction.NON_COUNTABLE_GATE);
         }
 
 

@@ -204,7 +204,7 @@ public class LauncherScreen extends AbstractActivity {
                             v -> {
                                 // requestPermissions exists only from API 23. Older versions grant
                                 // permissions at install time.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
                                     requestPermissions(new String[]{READ_EXTERNAL_STORAGE, CAMERA, WRITE_EXTERNAL_STORAGE}, 3);

@@ -156,8 +156,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                             }
                             return;
                         }
-                        String passType = "gate_pass";
-                        openGate(qrCode, SharedPreferencesHelper.getGateNumber(), SharedPreferencesHelper.getGateType(), userType, passType,
+                        openGate(qrCode, SharedPreferencesHelper.getGateNumber(), SharedPreferencesHelper.getGateType(), userType, Constants.GateKeys.OWNER_GATE_PASS_TYPE,
                                 carNumber.getText().toString().trim(), numberOfPassengers.getText().toString().trim(), false);
                     }
                 }
@@ -196,10 +195,9 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
                     break;
 
                 case R.id.openSmallGate:
-                    String passType = "gate_pass";
                     // isWalkingButtonClicked is true, so a successful response plays the success
                     // sound and returns to the scanner without signalling the gate.
-                    openGate(qrCode, SharedPreferencesHelper.getGateNumber(), SharedPreferencesHelper.getAppType(), userType, passType,
+                    openGate(qrCode, SharedPreferencesHelper.getGateNumber(), SharedPreferencesHelper.getAppType(), userType, Constants.GateKeys.OWNER_GATE_PASS_TYPE,
                             carNumber.getText().toString().trim(), numberOfPassengers.getText().toString().trim(), true);
                     break;
 
@@ -605,9 +603,7 @@ public class OwnerScreen extends AbstractActivity implements GatePassManager.ICa
         // recorded it before signalling.
         if (GateAppSettings.isOwnerTwoSteps(SharedPreferencesHelper.getGateSettings(), userType)) {
 
-            String passType = "gate_pass";
-
-            openGate(qrCode, SharedPreferencesHelper.getGateNumber(), SharedPreferencesHelper.getAppType(), userType, passType,
+            openGate(qrCode, SharedPreferencesHelper.getGateNumber(), SharedPreferencesHelper.getAppType(), userType, Constants.GateKeys.OWNER_GATE_PASS_TYPE,
                     carNumber.getText().toString().trim(), numberOfPassengers.getText().toString().trim(), false);
         }
 

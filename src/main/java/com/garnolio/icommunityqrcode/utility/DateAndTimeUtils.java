@@ -72,7 +72,7 @@ public class DateAndTimeUtils {
         String from_minute = String.format("%02d", cal.get(Calendar.MINUTE));
         String from_AM_PM;
         String fromTime;
-        if (cal.get(Calendar.AM_PM) == 0) {
+        if (cal.get(Calendar.AM_PM) == Calendar.AM) {
             from_AM_PM = "AM";
 
 

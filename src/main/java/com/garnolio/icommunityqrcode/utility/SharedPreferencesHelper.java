@@ -14,10 +14,7 @@ public class SharedPreferencesHelper {
 
     // Shared preferences file name
     private static final String PREF_NAME = "UserDataConf";
-    /**
-     * 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-     */
-    private static final int MODE = 0;
+    private static final int MODE = Context.MODE_PRIVATE;
     private Context _context;
     static SharedPreferences.Editor editor;
     static SharedPreferences prefs;
